@@ -973,7 +973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (enemyActive[i]) {
           enemyX[i] -= scrollSpeed;
           // The stage-2 boss (type 8) is pinned to the screen centre from stageIndex 105 on. It
-          // only takes damage while stageIndex is exactly 105.
+          // takes damage from then on.
           if ((enemyType[i] == 8) && (stageIndex >= 105)) {
             enemyX[i] = centerX;
           }
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           case 8:
             // The hitbox is centred 32 right of x for player and companion shots and 32 left for
             // orbit shots, and reaches 80 up and down.
-            if (stageIndex == 105) {
+            if (stageIndex >= 105) {
               for (int k = 0; k < 20; k++) {
                 if ((bulletActive[k]) && (Math.abs(bulletY[k] - enemyY[i]) <= 80) && (Math.abs(bulletX[k] - (enemyX[i] + 32)) <= 32))
                 {
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 enemyState[i] = 0;
                 if (Math.abs(enemyX[i] - playerX) > 30)
                 {
-                  spawnEnemyShot(enemyX[i], enemyY[i], 2, enemyFacingRight[i]);
+                  spawnEnemyShot(enemyX[i], enemyY[i], 8, enemyFacingRight[i]);
                   break;
                 }
                 spawnEnemyShot(enemyX[i], enemyY[i], 4, enemyFacingRight[i]);
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           hostileX[i] += hostileDX[i];
           hostileY[i] += hostileDY[i];
           hostileX[i] -= scrollSpeed;
-          if ((hostileActive[i]) && (enemyType[i] != 9))
+          if ((hostileActive[i]) && (hostileType[i] != 9))
           {
             if (hostileType[i] == 7) {
               // Type 7 may run out to x -176 or 352 before it is dropped; other types are dropped
@@ -2221,7 +2221,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       break;
     case 9:
       // Waits 5 ticks at 200 ms (1 s) before loading; the resets above repeat on each of those
-      // ticks. Boss art from state 12 is dropped before map1 loads.
+      // ticks. Boss art from state 12 is dropped, and the regular enemy sprites it freed are loaded
+      // again, before map1 loads.
       frameDelay = 200;
       loadCounter += 1;
       stageNumber = 1;
@@ -2240,6 +2241,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         hostileImage4 = null;
         System.gc();
         try {
+          this.enemy0Image = Image.createImage("/Enemy0.png");
+          this.enemy1Image = Image.createImage("/Enemy1.png");
+          this.enemy2Image = Image.createImage("/Enemy2.png");
+          this.enemy5Image = Image.createImage("/Enemy5.png");
+          this.enemy60Image = Image.createImage("/Enemy60.png");
           this.mapTiles = Image.createImage("/map" + stageNumber + ".png");
           loadMap(stageNumber);
         }
@@ -2343,8 +2349,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       break;
     case 12:
       // Frees the regular enemy sprites and loads this stage's boss art once, guarded by
-      // bossLoaded. The warning then shows for 10 ticks, 1 s at 100 ms.
+      // bossLoaded. The warning then shows for 10 ticks, 1 s at 100 ms. Regular enemies still
+      // alive leave with their sprites; explosions (type 11) keep theirs.
       imageReloadTimer += 1;
+      for (int i = 0; (i < 5) && (!this.bossLoaded); i++) {
+        if (enemyType[i] != 11) {
+          enemyActive[i] = false;
+        }
+      }
       if ((stageNumber == 1) && (!this.bossLoaded)) {
         this.enemy0Image = null;
         this.enemy1Image = null;
