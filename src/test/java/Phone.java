@@ -105,6 +105,15 @@ final class Phone
     GameCanvas.playerX = x;
   }
 
+  /** A fresh stage 1 with no enemies, the player at x and the map scrolled to stageIndex. */
+  static GameCanvas playAt(int x, int stageIndex)
+  {
+    newGame();
+    clearField();
+    place(x, stageIndex);
+    return game;
+  }
+
   /** Stops the game thread's ticks (pausedFlag) and waits out the one that may be running. */
   static void freeze()
   {

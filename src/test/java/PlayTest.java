@@ -11,10 +11,8 @@ public class PlayTest
   @Test
   public void walksScrollsCrouchesJumpsFiresUpAndIdles()
   {
-    GameCanvas game = Phone.newGame();
-    Phone.clearField();
     // Columns 24 to 26 of stage 1 spawn nothing.
-    Phone.place(50, 24);
+    GameCanvas game = Phone.playAt(50, 24);
     Phone.press(Phone.RIGHT, "two new columns scroll in", () -> GameCanvas.stageIndex >= 26);
     assertTrue(GameCanvas.facingRight);
     int x = GameCanvas.playerX;
@@ -44,6 +42,7 @@ public class PlayTest
   public void shotsKillEnemiesAndAHitCostsALife()
   {
     GameCanvas game = Phone.newGame();
+    Phone.until("stage 1 spawns the walker of its column 7", () -> Phone.enemyOfType(0) >= 0);
     Phone.clearField();
     Phone.place(50, 24);
     game.spawnEnemy(130, 144, 14, false, 0);
@@ -69,9 +68,7 @@ public class PlayTest
   @Test
   public void itemsGiveScoreWeaponsAndCompanions()
   {
-    GameCanvas game = Phone.newGame();
-    Phone.clearField();
-    Phone.place(50, 24);
+    GameCanvas game = Phone.playAt(50, 24);
     int score = GameCanvas.score;
     game.spawnEffect(GameCanvas.playerX, GameCanvas.playerY, 0);
     Phone.until("the coin is taken", () -> GameCanvas.score == score + 5);

@@ -81,10 +81,8 @@ public class RulesTest
   @Test
   public void aStepStopsThePlayerAndCarriesItAfterAJump()
   {
-    GameCanvas game = Phone.newGame();
-    Phone.clearField();
     // Centre two columns before the step, at the x where walking right only scrolls the world.
-    Phone.place(110, STEP + 2);
+    GameCanvas game = Phone.playAt(110, STEP + 2);
     game.keyPressed(Phone.RIGHT);
     try {
       Phone.until("the step stops the player", () -> !GameCanvas.canMoveRight);
@@ -103,10 +101,8 @@ public class RulesTest
   @Test
   public void aJumpIntoALedgeHangsThereAndDownLetsGo()
   {
-    Phone.newGame();
-    Phone.clearField();
     // Centre under the ledge, which has an empty tile below it.
-    Phone.place(50, LEDGE + 6);
+    Phone.playAt(50, LEDGE + 6);
     Phone.press(Phone.FIRE, "the player hangs", () -> GameCanvas.playerState == 22);
     int y = GameCanvas.playerY;
     Phone.frames(5);
@@ -120,10 +116,8 @@ public class RulesTest
   @Test
   public void crouchingUnderACeilingCrawls()
   {
-    GameCanvas game = Phone.newGame();
-    Phone.clearField();
     // Centre under the step, a ceiling one tile wide at head height.
-    Phone.place(50, STEP + 6);
+    GameCanvas game = Phone.playAt(50, STEP + 6);
     game.keyPressed(Phone.DOWN);
     game.keyPressed(Phone.LEFT);
     try {
@@ -139,9 +133,7 @@ public class RulesTest
   @Test
   public void walkingIntoTheGapCostsALife()
   {
-    Phone.newGame();
-    Phone.clearField();
-    Phone.place(110, GAP + 2);
+    Phone.playAt(110, GAP + 2);
     int lives = GameCanvas.lifeCounter;
     Phone.press(Phone.RIGHT, "the player falls below the map", () -> GameCanvas.playerState >= 23);
     Phone.until("the player respawns", () -> GameCanvas.lifeCounter == lives - 1 && GameCanvas.playActive);

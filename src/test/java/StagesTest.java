@@ -75,11 +75,8 @@ public class StagesTest
   @Test
   public void bossWarningLeavesNoEnemyWithoutItsArt()
   {
-    GameCanvas game = Phone.newGame();
-    Phone.clearField();
+    GameCanvas game = Phone.playAt(50, 101);
     game.spawnEnemy(170, 144, 14, false, 0);
-    GameCanvas.stageNumber = 1;
-    Phone.place(50, 101);
     Phone.press(Phone.RIGHT, "the boss warning", () -> game.gameState == 12);
     Phone.until("play after the warning", () -> game.gameState == 8);
     assertNull(game.enemy0Image);
