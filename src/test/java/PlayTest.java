@@ -12,7 +12,7 @@ public class PlayTest
   public void walksScrollsCrouchesJumpsFiresUpAndIdles()
   {
     // Columns 24 to 26 of stage 1 spawn nothing.
-    GameCanvas game = Phone.playAt(50, 24);
+    Phone.playAt(50, 24);
     Phone.press(Phone.RIGHT, "two new columns scroll in", () -> GameCanvas.stageIndex >= 26);
     assertTrue(GameCanvas.facingRight);
     int x = GameCanvas.playerX;
