@@ -348,8 +348,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             if (!pausedFlag) {
               processInput();
               updateState();
-              // optionFlags[0] set means sound off. Music only starts in play.
-              if ((gameState == 8) && (!optionFlags[0]) && (!this.musicPlaying)) {
+              // optionFlags[0] set means sound off. Music only starts in play, and only if the
+              // player could be made.
+              if ((gameState == 8) && (!optionFlags[0]) && (!this.musicPlaying) && (this.bgmPlayer != null)) {
                 try {
                   this.bgmPlayer.start();
                   this.musicPlaying = true;
@@ -4780,7 +4781,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     if (gameState == 8) {
       pausedFlag = true;
       try {
-        this.bgmPlayer.stop();
+        if (this.bgmPlayer != null) {
+          this.bgmPlayer.stop();
+        }
         playActive = true;
       }
       catch (MediaException localMediaException)

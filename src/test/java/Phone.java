@@ -156,12 +156,30 @@ final class Phone
   static int music()
   {
     try {
-      Field player = GameCanvas.class.getDeclaredField("bgmPlayer");
-      player.setAccessible(true);
-      return ((Player) player.get(game)).getState();
+      return ((Player) musicField().get(game)).getState();
     }
     catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** Gives the canvas another music Player, or none as on a phone that can't make one. */
+  static Player swapMusicPlayer(Player next)
+  {
+    try {
+      Player was = (Player) musicField().get(game);
+      musicField().set(game, next);
+      return was;
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static Field musicField() throws NoSuchFieldException
+  {
+    Field player = GameCanvas.class.getDeclaredField("bgmPlayer");
+    player.setAccessible(true);
+    return player;
   }
 }

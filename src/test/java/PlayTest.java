@@ -237,4 +237,28 @@ public class PlayTest
     Phone.press(Phone.RIGHT_SOFT, "play resumes", () -> !GameCanvas.pausedFlag);
     Phone.until("the music plays again", () -> Phone.music() == Player.STARTED);
   }
+
+  @Test
+  public void playPaintsAndPausesWhenNoMusicPlayerCouldBeMade()
+  {
+    GameCanvas game = Phone.newGame();
+    Phone.press(Phone.LEFT_SOFT, "the pause menu", () -> game.gameState == 4);
+    Phone.until("the music stops", () -> Phone.music() != Player.STARTED);
+    GameCanvas.menuIndex = 0;
+    Phone.press(Phone.DOWN, "the tick that stopped it is over", () -> GameCanvas.menuIndex == 1);
+    Player player = Phone.swapMusicPlayer(null);
+    try {
+      GameCanvas.menuIndex = 0;
+      Phone.press(Phone.FIRE, "back to the game", () -> game.gameState == 8);
+      Phone.frames(5);
+      shimohuanqu.display.setCurrent(new Form("call"));
+      Phone.until("play pauses", () -> GameCanvas.pausedFlag);
+      shimohuanqu.display.setCurrent(game);
+      Phone.until("the game is shown again", () -> shimohuanqu.display.getCurrent() == game);
+      Phone.frames(2);
+    }
+    finally {
+      Phone.swapMusicPlayer(player);
+    }
+  }
 }
