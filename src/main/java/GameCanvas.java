@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
   }
 
-  public final void updateState()
+  public final synchronized void updateState()
   {
     // gameState: 0 first load, 1 title assets, 2 logos, 3 title menu, 4 pause menu, 5 settings, 6
     // help, 7 game asset load, 8 play, 9 to 11 stage 1 to 3 load screens, 12 boss warning. States
@@ -2996,10 +2996,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       key0Held = false;
   }
 
-  public final void paint(Graphics graphics)
+  public final synchronized void paint(Graphics graphics)
   {
     // paint also changes state: it wraps menuIndex, scrolls the map and spawns stage events. These
-    // happen once per repaint on the UI thread, not once per game tick.
+    // happen once per repaint on the UI thread, not once per game tick. paint and updateState are
+    // synchronized, so neither runs while the other changes the enemies and the stage.
     switch (gameState)
     {
     case 1:
