@@ -4489,6 +4489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       mapHeight = (byte)this.mapStream.read();
       byte[] arrayOfByte = new byte[mapWidth * mapHeight * 2];
       this.mapStream.read(arrayOfByte);
+      this.mapStream.close();
       mapData = arrayOfByte;
       Graphics localGraphics = this.mapBuffer.getGraphics();
       for (int i = 1; i < mapWidth * mapHeight; i++) {
