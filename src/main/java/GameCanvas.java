@@ -1570,7 +1570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (random.nextInt() % 4 < 4) {
                   enemyState[i] = 0;
                 }
-                if (random.nextInt() % 4 == 4) {
+                if (random.nextInt() % 4 == 3) {
                   enemyState[i] = 1;
                 }
                 enemyTimer[i] = 0;
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     enemyFacingRight[i] = false;
                   }
                 }
-                if (random.nextInt() % 6 == 9) {
+                if (random.nextInt() % 10 == 9) {
                   enemyState[i] = 4;
                 }
                 enemyTimer[i] = 0;
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (random.nextInt() % 3 < 2) {
                   enemyState[i] = 2;
                 }
-                if (random.nextInt() % 2 == 2) {
+                if (random.nextInt() % 2 == 1) {
                   enemyState[i] = 0;
                 }
                 enemyTimer[i] = 0;
