@@ -167,8 +167,9 @@ final class Phone
   static Player swapMusicPlayer(Player next)
   {
     try {
-      Player was = (Player) musicField().get(game);
-      musicField().set(game, next);
+      Field player = musicField();
+      Player was = (Player) player.get(game);
+      player.set(game, next);
       return was;
     }
     catch (ReflectiveOperationException e) {
