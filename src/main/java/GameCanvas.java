@@ -95,42 +95,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public static boolean[] bulletVertical = new boolean[20];
   public static boolean[] bulletUp = new boolean[20];
   public static boolean[] bulletRight = new boolean[20];
-  public Image[] playerShotImages;
-  public Image[] enemyShotImages;
-  public static Image spreadShotImage;
-  public static Image[] multiShotImages = new Image[2];
-  public Image waveShotImage;
-  public static int bossX;
-  public static int bossY;
-  public static int bossDX;
-  public static int bossDY;
-  public static int bossPattern;
-  public static int bossFrame;
-  public static boolean bossFacing;
-  public static boolean bossActive;
+  public Image[] playerShot0Images;
+  public Image[] playerShot1Images;
+  public static Image playerShot2Image;
+  public static Image[] playerShot3Images = new Image[2];
+  public Image playerShot4Image;
+  public static int companionX;
+  public static int companionY;
+  public static int companionDX;
+  public static int companionDY;
+  public static int companionPattern;
+  public static int companionFrame;
+  public static boolean companionFacingRight;
+  public static boolean companionActive;
   public static boolean pendingStart;
-  public Image bossImage1;
-  public Image bossImage2;
-  public static int[] enemyShotX = new int[8];
-  public static int[] enemyShotY = new int[8];
-  public static int[] enemyShotDX = new int[8];
-  public static int[] enemyShotDY = new int[8];
-  public static boolean[] enemyShotActive = new boolean[8];
-  public static boolean[] enemyShotRight = new boolean[8];
-  public static int[] enemyShotAge = new int[8];
-  public static int bossAttackTimer;
-  public Image enemyShotImage;
-  public static int[] laserX = new int[12];
-  public static int[] laserY = new int[12];
-  public static int[] laserDX = new int[12];
-  public static int[] laserDY = new int[12];
-  public static int[] laserPhase = new int[12];
-  public static int laserTimer;
-  public static boolean laserNone = true;
-  public static boolean[] laserActive = new boolean[12];
-  public Image enemyShotImage2;
-  public final int[] laserOffsetX;
-  public final int[] laserOffsetY;
+  public Image companionImage1;
+  public Image companionImage2;
+  public static int[] companionShotX = new int[8];
+  public static int[] companionShotY = new int[8];
+  public static int[] companionShotDX = new int[8];
+  public static int[] companionShotDY = new int[8];
+  public static boolean[] companionShotActive = new boolean[8];
+  public static boolean[] companionShotRight = new boolean[8];
+  public static int[] companionShotAge = new int[8];
+  public static int companionAttackTimer;
+  public Image companionShotImage;
+  public static int[] orbitShotX = new int[12];
+  public static int[] orbitShotY = new int[12];
+  public static int[] orbitShotDX = new int[12];
+  public static int[] orbitShotDY = new int[12];
+  public static int[] orbitShotPhase = new int[12];
+  public static int orbitTimer;
+  public static boolean noOrbitShot = true;
+  public static boolean[] orbitShotActive = new boolean[12];
+  public Image orbitShotImage;
+  public final int[] orbitOffsetX;
+  public final int[] orbitOffsetY;
   public Image mapBuffer;
   public Image mapTiles;
   public static int mapLayers = 2;
@@ -173,22 +173,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public static int[] enemyAge = new int[8];
   public static int[] enemyDeathCount = new int[8];
   public static int enemyTick;
-  public static int[] hostileX = new int[16];
-  public static int[] hostileY = new int[16];
-  public static int[] hostileDX = new int[16];
-  public static int[] hostileDY = new int[16];
-  public static int[] hostileType = new int[16];
+  public static int[] enemyShotX = new int[16];
+  public static int[] enemyShotY = new int[16];
+  public static int[] enemyShotDX = new int[16];
+  public static int[] enemyShotDY = new int[16];
+  public static int[] enemyShotType = new int[16];
   public static int[] aimVector = new int[2];
-  public static int[] hostileFrame = new int[16];
-  public static boolean[] hostileInit = new boolean[16];
-  public static boolean[] hostileActive = new boolean[16];
-  public static boolean[] hostileRight = new boolean[16];
-  public static int[] hostileTimer = new int[16];
-  public static Image hostileImage0;
-  public static Image hostileImage1;
-  public static Image hostileImage2;
-  public static Image hostileImage3;
-  public static Image hostileImage4;
+  public static int[] enemyShotFrame = new int[16];
+  public static boolean[] enemyShotBounced = new boolean[16];
+  public static boolean[] enemyShotActive = new boolean[16];
+  public static boolean[] enemyShotRight = new boolean[16];
+  public static int[] enemyShotTimer = new int[16];
+  public static Image enemyShotImage0;
+  public static Image enemyShotImage1;
+  public static Image enemyShotImage2;
+  public static Image enemyShotImage3;
+  public static Image enemyShotImage4;
   public static boolean[] probeFlags = { false, false, false, false, false, false, false };
   public final int[] shotWidth;
   public final int[] shotHeight;
@@ -247,7 +247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public final int[] enemy11FrameOffsets;
   public final int[] effectFrameOffsets;
   public final int[] bulletFrameOffsets;
-  public final int[] bossFrameOffsets;
+  public final int[] companionFrameOffsets;
   public static int[] enemyAnimCounter = new int[8];
   public static int mapLoaded = 0;
   public static int imageReloadTimer;
@@ -259,11 +259,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public GameCanvas(Display paramDisplay, shimohuanqu paramspx)
   {
     // Most game state is static, so a second canvas would share it with this one.
-    this.playerShotImages = new Image[2];
-    this.enemyShotImages = new Image[8];
+    this.playerShot0Images = new Image[2];
+    this.playerShot1Images = new Image[8];
     // 12 points, 30 degrees apart, on a ring of radius about 18.
-    this.laserOffsetX = new int[] { 9, 15, 18, 15, 9, 0, -9, -15, -18, -15, -9, 0 };
-    this.laserOffsetY = new int[] { -15, -9, 0, 9, 15, 18, 15, 9, 0, -9, -15, -18 };
+    this.orbitOffsetX = new int[] { 9, 15, 18, 15, 9, 0, -9, -15, -18, -15, -9, 0 };
+    this.orbitOffsetY = new int[] { -15, -9, 0, 9, 15, 18, 15, 9, 0, -9, -15, -18 };
     // Tables indexed by enemy type 0 to 13: maximum HP, size and score. enemyWidth is compared
     // with vertical distance and enemyHeight with horizontal distance.
     this.enemyMaxHP = new int[] { 3, 3, 30, 20, 3, 10, 20, 20, 300, 300, 400, 0, 5, 0 };
@@ -291,7 +291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     this.enemy11FrameOffsets = new int[] { 0, 16, 40, 72, 110, 150, 198, 246, 296, 341 };
     this.effectFrameOffsets = new int[] { 0, 27, 29, 56, 58 };
     this.bulletFrameOffsets = new int[] { 0, 8, 16, 26, 34, 42, 50, 60, 68 };
-    this.bossFrameOffsets = new int[] { 0, 16, 33, 50, 66 };
+    this.companionFrameOffsets = new int[] { 0, 16, 33, 50, 66 };
     // FullCanvas covers the whole display, so these are the full screen size.
     screenWidth = getWidth();
     screenHeight = getHeight();
@@ -479,37 +479,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           this.playerImage = Image.createImage("/Player.png");
           break;
         case 1:
-          this.bossImage1 = Image.createImage("/Baby0.png");
+          this.companionImage1 = Image.createImage("/Baby0.png");
           break;
         case 2:
-          this.bossImage2 = Image.createImage("/Baby10.png");
+          this.companionImage2 = Image.createImage("/Baby10.png");
           break;
         case 3:
-          this.playerShotImages[0] = Image.createImage("/PShot00.png");
-          this.playerShotImages[1] = Image.createImage("/PShot01.png");
+          this.playerShot0Images[0] = Image.createImage("/PShot00.png");
+          this.playerShot0Images[1] = Image.createImage("/PShot01.png");
           break;
         case 4:
           for (int i = 0; i < 8; i++) {
-            this.enemyShotImages[i] = Image.createImage("/PShot1" + i + ".png");
+            this.playerShot1Images[i] = Image.createImage("/PShot1" + i + ".png");
           }
           break;
         case 5:
-          spreadShotImage = Image.createImage("/PShot20.png");
+          playerShot2Image = Image.createImage("/PShot20.png");
           break;
         case 6:
           for (int i = 0; i < 2; i++) {
-            multiShotImages[i] = Image.createImage("/PShot3" + i + ".png");
+            playerShot3Images[i] = Image.createImage("/PShot3" + i + ".png");
           }
           this.enemy5Image = Image.createImage("/Enemy5.png");
           break;
         case 7:
-          waveShotImage = Image.createImage("/PShot4.png");
+          playerShot4Image = Image.createImage("/PShot4.png");
           break;
         case 9:
-          enemyShotImage = Image.createImage("/BShot0.png");
+          companionShotImage = Image.createImage("/BShot0.png");
           break;
         case 10:
-          enemyShotImage2 = Image.createImage("/BShot1.png");
+          orbitShotImage = Image.createImage("/BShot1.png");
           break;
         case 11:
           enemy0Image = Image.createImage("/Enemy0.png");
@@ -548,10 +548,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           itemImage60 = Image.createImage("/Item60.png");
           break;
         case 30:
-          hostileImage0 = Image.createImage("/EShot0.png");
+          enemyShotImage0 = Image.createImage("/EShot0.png");
           break;
         case 31:
-          hostileImage1 = Image.createImage("/EShot1.png");
+          enemyShotImage1 = Image.createImage("/EShot1.png");
           break;
         case 32:
           menuImage = Image.createImage("/Menu.png");
@@ -647,7 +647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           System.out.println("image err");
         }
         loadProgress = 0;
-        bossActive = false;
+        companionActive = false;
         weaponType = 0;
         this.gameOverTimer = 0;
         lifeCounter = 30;
@@ -661,64 +661,64 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // Item pickups only record the pattern. It starts here on the following tick, before the
       // companion moves.
       if (pendingStart) {
-        startPattern(pendingPattern);
+        startCompanion(pendingPattern);
         pendingStart = false;
       }
 
-      if (bossActive) {
-        bossX += bossDX;
-        bossY += bossDY;
-        switch (bossPattern) {
-        // Fires on attack ticks 1 to 5 of an 18-tick cycle, five shots into eight slots. bossFrame
+      if (companionActive) {
+        companionX += companionDX;
+        companionY += companionDY;
+        switch (companionPattern) {
+        // Fires on attack ticks 1 to 5 of an 18-tick cycle, five shots into eight slots. The frame
         // then alternates between 1 and 0 until tick 18 resets the cycle with frame 2.
         case 0:
-          bossAttackTimer += 1;
-          bossFrame += 1;
-          if ((bossAttackTimer < 6) && (bossFrame != 2)) {
-            bossFrame = 3;
-            spawnEnemyBullet();
+          companionAttackTimer += 1;
+          companionFrame += 1;
+          if ((companionAttackTimer < 6) && (companionFrame != 2)) {
+            companionFrame = 3;
+            spawnCompanionShot();
           }
-          else if (bossAttackTimer == 18) {
-            bossAttackTimer = 0;
-            bossFrame = 2;
+          else if (companionAttackTimer == 18) {
+            companionAttackTimer = 0;
+            companionFrame = 2;
           }
-          else if ((bossAttackTimer > 5) && (bossAttackTimer < 18) && ((bossFrame == 2) || (bossFrame >= 3))) {
-            bossFrame = 0;
+          else if ((companionAttackTimer > 5) && (companionAttackTimer < 18) && ((companionFrame == 2) || (companionFrame >= 3))) {
+            companionFrame = 0;
           }
-          updateEnemyBullets();
+          updateCompanionShots();
           break;
         // Pattern 1: a shot is seeded when none is left. After 18 ticks with an enemy present the
         // orbit stops, and the shots then travel on the velocities the enemy loop steers toward
         // enemies. enemyAlive still holds the previous tick's value here, since it is rebuilt in
         // the enemy loop below.
         case 1:
-          laserTimer += 1;
-          laserNone = true;
+          orbitTimer += 1;
+          noOrbitShot = true;
           for (int i = 0; i < 6; i++) {
-            if (laserActive[i]) {
-              laserNone = false;
-              laserX[i] += laserDX[i];
-              laserY[i] += laserDY[i];
-              if ((laserActive[i]) && ((laserX[i] > screenWidth) || (laserX[i] < 0) || (laserY[i] < 0) || (laserY[i] > 160)))
+            if (orbitShotActive[i]) {
+              noOrbitShot = false;
+              orbitShotX[i] += orbitShotDX[i];
+              orbitShotY[i] += orbitShotDY[i];
+              if ((orbitShotActive[i]) && ((orbitShotX[i] > screenWidth) || (orbitShotX[i] < 0) || (orbitShotY[i] < 0) || (orbitShotY[i] > 160)))
               {
-                laserActive[i] = false;
-                laserPhase[i] = 0;
+                orbitShotActive[i] = false;
+                orbitShotPhase[i] = 0;
               }
             }
           }
-          if (laserNone) {
-            spawnShot();
-            laserTimer = 0;
+          if (noOrbitShot) {
+            spawnOrbitShot();
+            orbitTimer = 0;
           }
-          if ((laserTimer >= 18) && (enemyAlive)) {
+          if ((orbitTimer >= 18) && (enemyAlive)) {
             break;
           }
-          updateLasers();
+          updateOrbitShots();
           break;
         default:
           break;
         }
-        clearBeams();
+        clearOrbitShots();
       }
       // The wall probe runs first and nudges the player 1 pixel out of a wall. The probe is
       // repeated after the nudge for floor, ceiling and hazard. States 11 and 20 to 22 skip the
@@ -992,15 +992,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 bulletHit[k] = true;
                 enemyHP[i] -= bulletDamage[bulletType[k]];
               }
-              if ((k < 8) && (enemyShotActive[k]) && (Math.abs(enemyShotY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(enemyShotX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
+              if ((k < 8) && (companionShotActive[k]) && (Math.abs(companionShotY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(companionShotX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
               {
-                enemyShotActive[k] = false;
+                companionShotActive[k] = false;
                 enemyHP[i] -= 1;
               }
-              if ((k < 6) && (laserActive[k]) && (Math.abs(laserY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(laserX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
+              if ((k < 6) && (orbitShotActive[k]) && (Math.abs(orbitShotY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(orbitShotX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
               {
-                laserActive[k] = false;
-                laserPhase[k] = 0;
+                orbitShotActive[k] = false;
+                orbitShotPhase[k] = 0;
                 enemyHP[i] -= 2;
               }
             }
@@ -1045,15 +1045,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   bulletHit[k] = true;
                   enemyHP[i] -= bulletDamage[bulletType[k]];
                 }
-                if ((k < 8) && (enemyShotActive[k]) && (Math.abs(enemyShotY[k] - enemyY[i]) <= 80) && (Math.abs(enemyShotX[k] - (enemyX[i] + 32)) <= 32))
+                if ((k < 8) && (companionShotActive[k]) && (Math.abs(companionShotY[k] - enemyY[i]) <= 80) && (Math.abs(companionShotX[k] - (enemyX[i] + 32)) <= 32))
                 {
-                  enemyShotActive[k] = false;
+                  companionShotActive[k] = false;
                   enemyHP[i] -= 1;
                 }
-                if ((k < 6) && (laserActive[k]) && (Math.abs(laserY[k] - enemyY[i]) <= 80) && (Math.abs(laserX[k] - (enemyX[i] - 32)) <= 32))
+                if ((k < 6) && (orbitShotActive[k]) && (Math.abs(orbitShotY[k] - enemyY[i]) <= 80) && (Math.abs(orbitShotX[k] - (enemyX[i] - 32)) <= 32))
                 {
-                  laserActive[k] = false;
-                  laserPhase[k] = 0;
+                  orbitShotActive[k] = false;
+                  orbitShotPhase[k] = 0;
                   enemyHP[i] -= 2;
                 }
               }
@@ -1091,15 +1091,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 bulletHit[k] = true;
                 enemyHP[i] -= bulletDamage[bulletType[k]];
               }
-              if ((k < 8) && (enemyShotActive[k]) && (Math.abs(enemyShotY[k] - enemyY[i]) <= 26) && (Math.abs(enemyShotX[k] - (enemyX[i] + this.enemyFireOffsetX[enemyFrame[i]])) <= 26))
+              if ((k < 8) && (companionShotActive[k]) && (Math.abs(companionShotY[k] - enemyY[i]) <= 26) && (Math.abs(companionShotX[k] - (enemyX[i] + this.enemyFireOffsetX[enemyFrame[i]])) <= 26))
               {
-                enemyShotActive[k] = false;
+                companionShotActive[k] = false;
                 enemyHP[i] -= 1;
               }
-              if ((k < 6) && (laserActive[k]) && (Math.abs(laserY[k] - enemyY[i]) <= 26) && (Math.abs(laserX[k] - (enemyX[i] + this.enemyFireOffsetX[enemyFrame[i]])) <= 26))
+              if ((k < 6) && (orbitShotActive[k]) && (Math.abs(orbitShotY[k] - enemyY[i]) <= 26) && (Math.abs(orbitShotX[k] - (enemyX[i] + this.enemyFireOffsetX[enemyFrame[i]])) <= 26))
               {
-                laserActive[k] = false;
-                laserPhase[k] = 0;
+                orbitShotActive[k] = false;
+                orbitShotPhase[k] = 0;
                 enemyHP[i] -= 2;
               }
             }
@@ -1143,15 +1143,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 bulletHit[k] = true;
                 enemyHP[i] -= bulletDamage[bulletType[k]];
               }
-              if ((k < 8) && (enemyShotActive[k]) && (Math.abs(enemyShotY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(enemyShotX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
+              if ((k < 8) && (companionShotActive[k]) && (Math.abs(companionShotY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(companionShotX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
               {
-                enemyShotActive[k] = false;
+                companionShotActive[k] = false;
                 enemyHP[i] -= 1;
               }
-              if ((k < 6) && (laserActive[k]) && (Math.abs(laserY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(laserX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
+              if ((k < 6) && (orbitShotActive[k]) && (Math.abs(orbitShotY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(orbitShotX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
               {
-                laserActive[k] = false;
-                laserPhase[k] = 0;
+                orbitShotActive[k] = false;
+                orbitShotPhase[k] = 0;
                 enemyHP[i] -= 2;
               }
             }
@@ -1801,20 +1801,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
           // Points every active orbit shot at 6 per axis toward this enemy. With several enemies,
           // the last one processed wins. These velocities only take effect on ticks when
-          // updateLasers is skipped, because updateLasers overwrites positions.
+          // updateOrbitShots is skipped, because updateOrbitShots overwrites positions.
           for (int k = 0; k < 6; k++) {
-            if (laserActive[k]) {
-              if (enemyX[i] < laserX[k]) {
-                laserDX[k] = -6;
+            if (orbitShotActive[k]) {
+              if (enemyX[i] < orbitShotX[k]) {
+                orbitShotDX[k] = -6;
               }
-              if (enemyX[i] > laserX[k]) {
-                laserDX[k] = 6;
+              if (enemyX[i] > orbitShotX[k]) {
+                orbitShotDX[k] = 6;
               }
-              if (enemyY[i] < laserY[k]) {
-                laserDY[k] = -6;
+              if (enemyY[i] < orbitShotY[k]) {
+                orbitShotDY[k] = -6;
               }
-              if (enemyY[i] > laserY[k]) {
-                laserDY[k] = 6;
+              if (enemyY[i] > orbitShotY[k]) {
+                orbitShotDY[k] = 6;
               }
             }
           }
@@ -2052,147 +2052,147 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
       for (int i = 0; i < 16; i++)
       {
-        if (hostileActive[i]) {
-          switch (hostileType[i]) {
+        if (enemyShotActive[i]) {
+          switch (enemyShotType[i]) {
           // Type 1 moves like the companion shots: 8 per tick sideways, climbing from tick 6, and
           // removed when the climb reaches -12.
           case 1:
-            hostileTimer[i] += 1;
-            if (!hostileRight[i])
-              hostileDX[i] = -8;
+            enemyShotTimer[i] += 1;
+            if (!enemyShotRight[i])
+              enemyShotDX[i] = -8;
             else {
-              hostileDX[i] = 8;
+              enemyShotDX[i] = 8;
             }
-            if (hostileTimer[i] >= 6) {
-              hostileDY[i] -= 2;
+            if (enemyShotTimer[i] >= 6) {
+              enemyShotDY[i] -= 2;
             }
-            if (hostileDY[i] <= -12) {
-              hostileActive[i] = false;
-              hostileTimer[i] = 0;
+            if (enemyShotDY[i] <= -12) {
+              enemyShotActive[i] = false;
+              enemyShotTimer[i] = 0;
             }
             break;
           // Type 2 re-aims every tick from the shared aimVector, which only type 8 refreshes.
           // Dividing by 10 undoes the scale passed to computeVelocity, leaving up to 9 per axis.
           case 2:
-            hostileDX[i] = aimVector[0] / 10;
-            hostileDY[i] = aimVector[1] / 10;
+            enemyShotDX[i] = aimVector[0] / 10;
+            enemyShotDY[i] = aimVector[1] / 10;
             break;
           // Type 3 drops at 7 until y 144, then heads up-left. After reaching y 60 again it heads
           // down-left, with random speeds each time.
           case 3:
-            if (!hostileInit[i]) {
-              hostileDY[i] = 7;
-              hostileDX[i] = 0;
+            if (!enemyShotBounced[i]) {
+              enemyShotDY[i] = 7;
+              enemyShotDX[i] = 0;
             }
-            if (hostileY[i] >= 144)
+            if (enemyShotY[i] >= 144)
             {
               // % 3 == 1 comes up about 1 draw in 6, so -5 is the usual speed on both axes.
               if (random.nextInt() % 3 == 1) {
-                hostileDX[i] = -6;
+                enemyShotDX[i] = -6;
               }
               else {
-                hostileDX[i] = -5;
+                enemyShotDX[i] = -5;
               }
               if (random.nextInt() % 3 == 2) {
-                hostileDY[i] = -7;
+                enemyShotDY[i] = -7;
               }
               else {
-                hostileDY[i] = -5;
+                enemyShotDY[i] = -5;
               }
-              hostileInit[i] = true;
+              enemyShotBounced[i] = true;
             }
-            if ((hostileY[i] <= 60) && (hostileInit[i])) {
+            if ((enemyShotY[i] <= 60) && (enemyShotBounced[i])) {
               if (random.nextInt() % 3 == 1) {
-                hostileDX[i] = -6;
+                enemyShotDX[i] = -6;
               }
               else {
-                hostileDX[i] = -5;
+                enemyShotDX[i] = -5;
               }
               if (random.nextInt() % 3 == 2) {
-                hostileDY[i] = 7;
+                enemyShotDY[i] = 7;
                 break;
               }
-              hostileDY[i] = 5;
+              enemyShotDY[i] = 5;
             }
             break;
           // Types 4 to 6 are lobs: 3 ticks rising at 4, then falling with speed growing by 1 per
           // tick. Type 5 drifts left and type 6 right, easing from 4 toward 2.
           case 4:
-            hostileDX[i] = 0;
-            if (hostileFrame[i] < 3) {
-              hostileDY[i] = -4;
+            enemyShotDX[i] = 0;
+            if (enemyShotFrame[i] < 3) {
+              enemyShotDY[i] = -4;
             }
             else {
-              hostileDY[i] += 1;
+              enemyShotDY[i] += 1;
             }
-            hostileFrame[i] += 1;
+            enemyShotFrame[i] += 1;
             break;
           case 5:
-            if (hostileFrame[i] < 6) {
-              hostileDX[i] = -4;
+            if (enemyShotFrame[i] < 6) {
+              enemyShotDX[i] = -4;
             }
-            if ((hostileDX[i] < -2) && (hostileFrame[i] > 5)) {
-              hostileDX[i] += 1;
+            if ((enemyShotDX[i] < -2) && (enemyShotFrame[i] > 5)) {
+              enemyShotDX[i] += 1;
             }
-            if (hostileFrame[i] < 3) {
-              hostileDY[i] = -4;
+            if (enemyShotFrame[i] < 3) {
+              enemyShotDY[i] = -4;
             }
             else {
-              hostileDY[i] += 1;
+              enemyShotDY[i] += 1;
             }
-            hostileFrame[i] += 1;
+            enemyShotFrame[i] += 1;
             break;
           case 6:
-            if (hostileFrame[i] < 6) {
-              hostileDX[i] = 4;
+            if (enemyShotFrame[i] < 6) {
+              enemyShotDX[i] = 4;
             }
-            if ((hostileDX[i] > 2) && (hostileFrame[i] > 5)) {
-              hostileDX[i] -= 1;
+            if ((enemyShotDX[i] > 2) && (enemyShotFrame[i] > 5)) {
+              enemyShotDX[i] -= 1;
             }
-            if (hostileFrame[i] < 3) {
-              hostileDY[i] = -4;
+            if (enemyShotFrame[i] < 3) {
+              enemyShotDY[i] = -4;
             }
             else {
-              hostileDY[i] += 1;
+              enemyShotDY[i] += 1;
             }
-            hostileFrame[i] += 1;
+            enemyShotFrame[i] += 1;
             break;
           case 7:
-            if (hostileRight[i])
-              hostileDX[i] = 14;
+            if (enemyShotRight[i])
+              enemyShotDX[i] = 14;
             else {
-              hostileDX[i] = -14;
+              enemyShotDX[i] = -14;
             }
-            hostileDY[i] = 0;
+            enemyShotDY[i] = 0;
             break;
           case 8:
-            if (hostileRight[i])
-              hostileDX[i] = 14;
+            if (enemyShotRight[i])
+              enemyShotDX[i] = 14;
             else {
-              hostileDX[i] = -14;
+              enemyShotDX[i] = -14;
             }
-            hostileDY[i] = 0;
+            enemyShotDY[i] = 0;
             break;
           default:
             break;
           }
-          hostileX[i] += hostileDX[i];
-          hostileY[i] += hostileDY[i];
-          hostileX[i] -= scrollSpeed;
-          if ((hostileActive[i]) && (hostileType[i] != 9))
+          enemyShotX[i] += enemyShotDX[i];
+          enemyShotY[i] += enemyShotDY[i];
+          enemyShotX[i] -= scrollSpeed;
+          if ((enemyShotActive[i]) && (enemyShotType[i] != 9))
           {
-            if (hostileType[i] == 7) {
+            if (enemyShotType[i] == 7) {
               // Type 7 may run out to x -176 or 352 before it is dropped; other types are dropped
               // at the screen edges.
-              if ((hostileX[i] > 352) || (hostileX[i] < -176) || (hostileY[i] < 0) || (hostileY[i] > 160))
+              if ((enemyShotX[i] > 352) || (enemyShotX[i] < -176) || (enemyShotY[i] < 0) || (enemyShotY[i] > 160))
               {
-                hostileActive[i] = false;
-                hostileFrame[i] = 0;
+                enemyShotActive[i] = false;
+                enemyShotFrame[i] = 0;
               }
-            } else if ((hostileX[i] > screenWidth) || (hostileX[i] < 0) || (hostileY[i] < 0) || (hostileY[i] > 160))
+            } else if ((enemyShotX[i] > screenWidth) || (enemyShotX[i] < 0) || (enemyShotY[i] < 0) || (enemyShotY[i] > 160))
             {
-              hostileActive[i] = false;
-              hostileFrame[i] = 0;
+              enemyShotActive[i] = false;
+              enemyShotFrame[i] = 0;
             }
           }
           // Tolerance is shotWidth/2 + 12 against the vertical distance and shotHeight/2 + 12
@@ -2201,19 +2201,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           if ((stateCounter > 26) && ((playerState < 23) || (playerState > 28)))
           {
             if (playerState == 6) {
-              if ((Math.abs(playerY + 20 - hostileY[i]) <= this.shotWidth[hostileType[i]] / 2 + 6) && (Math.abs(playerX - hostileX[i]) <= this.shotHeight[hostileType[i]] / 2 + 12))
+              if ((Math.abs(playerY + 20 - enemyShotY[i]) <= this.shotWidth[enemyShotType[i]] / 2 + 6) && (Math.abs(playerX - enemyShotX[i]) <= this.shotHeight[enemyShotType[i]] / 2 + 12))
               {
                 playerState = 23;
               }
             }
-            else if ((Math.abs(playerY - hostileY[i]) <= this.shotWidth[hostileType[i]] / 2 + 12) && (Math.abs(playerX - hostileX[i]) <= this.shotHeight[hostileType[i]] / 2 + 12))
+            else if ((Math.abs(playerY - enemyShotY[i]) <= this.shotWidth[enemyShotType[i]] / 2 + 12) && (Math.abs(playerX - enemyShotX[i]) <= this.shotHeight[enemyShotType[i]] / 2 + 12))
             {
               playerState = 23;
             }
           }
         }
       }
-      updateOffsets();
+      steerCompanion();
       // mapLoaded limits the load states to a single respawn; the first play tick clears it again.
       if (mapLoaded != 0) {
         mapLoaded = 0;
@@ -2230,16 +2230,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       stageClear = false;
       score = 0;
       lifeCounter = 30;
-      bossActive = false;
+      companionActive = false;
       weaponType = 0;
       if (loadCounter == 5) {
         this.mapTiles = null;
         this.enemy8Image = null;
-        hostileImage3 = null;
-        hostileImage2 = null;
-        hostileImage2 = null;
+        enemyShotImage3 = null;
+        enemyShotImage2 = null;
+        enemyShotImage2 = null;
         this.enemy100Image = null;
-        hostileImage4 = null;
+        enemyShotImage4 = null;
         System.gc();
         try {
           this.enemy0Image = Image.createImage("/Enemy0.png");
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (loadCounter == 5) {
         this.mapTiles = null;
         this.enemy8Image = null;
-        hostileImage2 = null;
+        enemyShotImage2 = null;
         System.gc();
         try {
           this.enemy0Image = Image.createImage("/Enemy0.png");
@@ -2387,8 +2387,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         System.gc();
         try {
           this.enemy8Image = Image.createImage("/Enemy8.png");
-          hostileImage3 = Image.createImage("/EShot3.png");
-          hostileImage2 = Image.createImage("/EShot2.png");
+          enemyShotImage3 = Image.createImage("/EShot3.png");
+          enemyShotImage2 = Image.createImage("/EShot2.png");
         }
         catch (Exception localException8)
         {
@@ -2407,8 +2407,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         System.gc();
         try {
           this.enemy100Image = Image.createImage("/Enemy100.png");
-          hostileImage4 = Image.createImage("/EShot4.png");
-          hostileImage0 = Image.createImage("/EShot0.png");
+          enemyShotImage4 = Image.createImage("/EShot4.png");
+          enemyShotImage0 = Image.createImage("/EShot0.png");
         }
         catch (Exception localException9)
         {
@@ -2669,8 +2669,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((playerState < 12) || (playerState > 15)) {
           facingRight = false;
         }
-        if (bossActive) {
-          bossFacing = false;
+        if (companionActive) {
+          companionFacingRight = false;
         }
         // In the air, left moves 5 per tick unless blocked or within 10 of the left edge.
         if (((playerState == 13) || (playerState == 14)) && (canMoveLeft))
@@ -2804,8 +2804,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((playerState < 12) || (playerState > 15)) {
           facingRight = true;
         }
-        if (bossActive) {
-          bossFacing = true;
+        if (companionActive) {
+          companionFacingRight = true;
         }
         // In the air, right moves the player itself up to x 100; beyond that the world scrolls
         // instead.
@@ -3994,41 +3994,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       // Companion pattern 0 draws an animated sprite, pattern 1 a single image with its orbit
       // shots, and pattern 2 a copy of the player's current frame.
-      if (bossActive) {
-        switch (bossPattern) {
+      if (companionActive) {
+        switch (companionPattern) {
         case 0:
-          if (bossFacing) {
-            drawCenteredClip(graphics, bossImage1, bossX, bossY, this.bossFrameOffsets[bossFrame], 0, this.bossFrameOffsets[(bossFrame + 1)] - this.bossFrameOffsets[bossFrame], 22);
+          if (companionFacingRight) {
+            drawCenteredClip(graphics, companionImage1, companionX, companionY, this.companionFrameOffsets[companionFrame], 0, this.companionFrameOffsets[(companionFrame + 1)] - this.companionFrameOffsets[companionFrame], 22);
           }
           else
           {
-            drawClippedImage(graphics, bossImage1, bossX, bossY, 22, this.bossFrameOffsets[(bossFrame + 1)], this.bossFrameOffsets[bossFrame]);
+            drawClippedImage(graphics, companionImage1, companionX, companionY, 22, this.companionFrameOffsets[(companionFrame + 1)], this.companionFrameOffsets[companionFrame]);
           }
           for (int k = 0; k < 6; k++) {
-            if (enemyShotActive[k]) {
-              graphics.drawImage(enemyShotImage, enemyShotX[k], enemyShotY[k], 3);
+            if (companionShotActive[k]) {
+              graphics.drawImage(companionShotImage, companionShotX[k], companionShotY[k], 3);
             }
           }
           break;
         case 1:
-          if (bossFacing) {
-            graphics.drawImage(bossImage2, bossX, bossY, 3);
+          if (companionFacingRight) {
+            graphics.drawImage(companionImage2, companionX, companionY, 3);
           }
           else {
-            drawClippedImage(graphics, bossImage2, bossX, bossY, 22, 21, 0);
+            drawClippedImage(graphics, companionImage2, companionX, companionY, 22, 21, 0);
           }
           for (int k = 0; k < 12; k++) {
-            if (laserActive[k]) {
-              graphics.drawImage(enemyShotImage2, laserX[k], laserY[k], 3);
+            if (orbitShotActive[k]) {
+              graphics.drawImage(orbitShotImage, orbitShotX[k], orbitShotY[k], 3);
             }
           }
           break;
         case 2:
           if (facingRight) {
-            drawCenteredClip(graphics, playerImage, bossX, bossY, this.playerFrameOffsets[playerState], 0, this.playerFrameOffsets[(playerState + 1)] - this.playerFrameOffsets[playerState], 40);
+            drawCenteredClip(graphics, playerImage, companionX, companionY, this.playerFrameOffsets[playerState], 0, this.playerFrameOffsets[(playerState + 1)] - this.playerFrameOffsets[playerState], 40);
             break;
           }
-          drawClippedImage(graphics, playerImage, bossX, bossY, 40, this.playerFrameOffsets[(playerState + 1)], this.playerFrameOffsets[playerState]);
+          drawClippedImage(graphics, playerImage, companionX, companionY, 40, this.playerFrameOffsets[(playerState + 1)], this.playerFrameOffsets[playerState]);
           break;
         default:
           break;
@@ -4102,34 +4102,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
 
       for (int k = 0; k < 16; k++) {
-        if (hostileActive[k]) {
-          switch (hostileType[k]) {
+        if (enemyShotActive[k]) {
+          switch (enemyShotType[k]) {
           case 0:
-            graphics.drawImage(hostileImage0, hostileX[k], hostileY[k], 3);
+            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], 3);
             break;
           case 1:
-            graphics.drawImage(hostileImage1, hostileX[k], hostileY[k], 3);
+            graphics.drawImage(enemyShotImage1, enemyShotX[k], enemyShotY[k], 3);
             break;
           case 2:
-            graphics.drawImage(hostileImage2, hostileX[k], hostileY[k], 3);
+            graphics.drawImage(enemyShotImage2, enemyShotX[k], enemyShotY[k], 3);
             break;
           case 3:
-            graphics.drawImage(hostileImage3, hostileX[k], hostileY[k], 3);
+            graphics.drawImage(enemyShotImage3, enemyShotX[k], enemyShotY[k], 3);
             break;
           case 4:
-            graphics.drawImage(hostileImage0, hostileX[k], hostileY[k], 3);
+            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], 3);
             break;
           case 5:
-            graphics.drawImage(hostileImage0, hostileX[k], hostileY[k], 3);
+            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], 3);
             break;
           case 6:
-            graphics.drawImage(hostileImage0, hostileX[k], hostileY[k], 3);
+            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], 3);
             break;
           case 7:
-            graphics.drawImage(hostileImage0, hostileX[k], hostileY[k], 3);
+            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], 3);
             break;
           case 8:
-            graphics.drawImage(hostileImage4, hostileX[k], hostileY[k], 3);
+            graphics.drawImage(enemyShotImage4, enemyShotX[k], enemyShotY[k], 3);
             break;
           default:
             break;
@@ -4145,64 +4145,64 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 0:
               if (!bulletVertical[k]) {
                 if (bulletRight[k]) {
-                  graphics.drawImage(playerShotImages[0], bulletX[k], bulletY[k], 3);
+                  graphics.drawImage(playerShot0Images[0], bulletX[k], bulletY[k], 3);
                   break;
                 }
-                drawClippedImage(graphics, playerShotImages[0], bulletX[k], bulletY[k], 6, 20, 0);
+                drawClippedImage(graphics, playerShot0Images[0], bulletX[k], bulletY[k], 6, 20, 0);
                 break;
               }
               if (!bulletUp[k]) {
-                graphics.drawImage(playerShotImages[1], bulletX[k], bulletY[k], 3);
+                graphics.drawImage(playerShot0Images[1], bulletX[k], bulletY[k], 3);
               }
               break;
             case 1:
               if (!bulletVertical[k]) {
                 if (bulletRight[k]) {
-                  // Type-1 frames 0 to 3 pick from enemyShotImages; upward shots use the second
+                  // Type-1 frames 0 to 3 pick from playerShot1Images; upward shots use the second
                   // four.
-                  graphics.drawImage(enemyShotImages[bulletFrame[k]], bulletX[k], bulletY[k], 3);
+                  graphics.drawImage(playerShot1Images[bulletFrame[k]], bulletX[k], bulletY[k], 3);
                   break;
                 }
-                drawClippedImage(graphics, enemyShotImages[bulletFrame[k]], bulletX[k], bulletY[k], 14, 22, 0);
+                drawClippedImage(graphics, playerShot1Images[bulletFrame[k]], bulletX[k], bulletY[k], 14, 22, 0);
                 break;
               }
               if (!bulletUp[k]) {
-                graphics.drawImage(enemyShotImages[(bulletFrame[k] + 4)], bulletX[k], bulletY[k], 3);
+                graphics.drawImage(playerShot1Images[(bulletFrame[k] + 4)], bulletX[k], bulletY[k], 3);
               }
               break;
             case 2:
-              graphics.drawImage(spreadShotImage, bulletX[k], bulletY[k], 3);
+              graphics.drawImage(playerShot2Image, bulletX[k], bulletY[k], 3);
               break;
             case 3:
               if (!bulletVertical[k]) {
                 if (bulletRight[k]) {
-                  graphics.drawImage(multiShotImages[0], bulletX[k], bulletY[k], 3);
+                  graphics.drawImage(playerShot3Images[0], bulletX[k], bulletY[k], 3);
                   break;
                 }
-                drawClippedImage(graphics, multiShotImages[0], bulletX[k], bulletY[k], 6, 17, 0);
+                drawClippedImage(graphics, playerShot3Images[0], bulletX[k], bulletY[k], 6, 17, 0);
                 break;
               }
               if (!bulletUp[k]) {
-                graphics.drawImage(multiShotImages[1], bulletX[k], bulletY[k], 3);
+                graphics.drawImage(playerShot3Images[1], bulletX[k], bulletY[k], 3);
               }
               break;
             case 4:
               if (!bulletVertical[k]) {
                 if (bulletRight[k]) {
-                  drawCenteredClip(graphics, waveShotImage, bulletX[k], bulletY[k], this.bulletFrameOffsets[bulletFrame[k]], 0, this.bulletFrameOffsets[(bulletFrame[k] + 1)] - this.bulletFrameOffsets[bulletFrame[k]], 10);
+                  drawCenteredClip(graphics, playerShot4Image, bulletX[k], bulletY[k], this.bulletFrameOffsets[bulletFrame[k]], 0, this.bulletFrameOffsets[(bulletFrame[k] + 1)] - this.bulletFrameOffsets[bulletFrame[k]], 10);
                   break;
                 }
-                drawClippedImage(graphics, waveShotImage, bulletX[k], bulletY[k], 10, this.bulletFrameOffsets[(bulletFrame[k] + 1)], this.bulletFrameOffsets[bulletFrame[k]]);
+                drawClippedImage(graphics, playerShot4Image, bulletX[k], bulletY[k], 10, this.bulletFrameOffsets[(bulletFrame[k] + 1)], this.bulletFrameOffsets[bulletFrame[k]]);
                 break;
               }
               if (!bulletUp[k]) {
                 if (bulletRight[k]) {
                   // Upward type-4 frames run from -6 to 0; adding 6 selects entries 0 to 7 of
                   // bulletFrameOffsets.
-                  drawCenteredClip(graphics, waveShotImage, bulletX[k], bulletY[k], this.bulletFrameOffsets[(bulletFrame[k] + 6)], 0, this.bulletFrameOffsets[(bulletFrame[k] + 7)] - this.bulletFrameOffsets[(bulletFrame[k] + 6)], 10);
+                  drawCenteredClip(graphics, playerShot4Image, bulletX[k], bulletY[k], this.bulletFrameOffsets[(bulletFrame[k] + 6)], 0, this.bulletFrameOffsets[(bulletFrame[k] + 7)] - this.bulletFrameOffsets[(bulletFrame[k] + 6)], 10);
                   break;
                 }
-                drawClippedImage(graphics, waveShotImage, bulletX[k], bulletY[k], 10, this.bulletFrameOffsets[(bulletFrame[k] + 7)], this.bulletFrameOffsets[(bulletFrame[k] + 6)]);
+                drawClippedImage(graphics, playerShot4Image, bulletX[k], bulletY[k], 10, this.bulletFrameOffsets[(bulletFrame[k] + 7)], this.bulletFrameOffsets[(bulletFrame[k] + 6)]);
               }
               break;
             default:
@@ -4318,118 +4318,118 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
   }
 
-  public final void startPattern(int paramInt)
+  public final void startCompanion(int paramInt)
   {
     // Places the companion 10 up and 10 left of the player.
-    bossX = playerX - 10;
-    bossY = playerY - 10;
-    bossPattern = paramInt;
-    bossActive = true;
+    companionX = playerX - 10;
+    companionY = playerY - 10;
+    companionPattern = paramInt;
+    companionActive = true;
   }
 
   // steers the helper companion towards the player
-  public final void updateOffsets()
+  public final void steerCompanion()
   {
     // Horizontally the companion chases at 4 per tick once more than 28 away, stops inside 24, and
     // keeps its last velocity in between. Vertically it never stops. Example with playerY 100:
     // above y 96 it moves up, below 88 it moves down, and between the two it keeps its direction,
     // so it bobs in that band. This runs every play tick, even with no companion, and its
     // velocities apply on the next tick.
-    if ((playerX - bossX) > 28) {
-      bossDX = 4;
+    if ((playerX - companionX) > 28) {
+      companionDX = 4;
     }
-    if ((bossX - playerX) > 28) {
-      bossDX = -4;
+    if ((companionX - playerX) > 28) {
+      companionDX = -4;
     }
-    if ((playerY - bossY) > 12) {
-      bossDY = 4;
+    if ((playerY - companionY) > 12) {
+      companionDY = 4;
     }
-    if ((bossY - playerY) > -4) {
-      bossDY = -4;
+    if ((companionY - playerY) > -4) {
+      companionDY = -4;
     }
-    if (Math.abs(playerX - bossX) < 24) {
-      bossDX = 0;
+    if (Math.abs(playerX - companionX) < 24) {
+      companionDX = 0;
     }
   }
 
-  public final void spawnEnemyBullet()
+  public final void spawnCompanionShot()
   {
     // First free of 8 slots, placed 14 pixels to the companion's facing side.
     for (int i = 0; i < 8; i++)
-      if (!enemyShotActive[i]) {
-        if (bossFacing) {
-          enemyShotX[i] = (bossX + 14);
-          enemyShotRight[i] = true;
+      if (!companionShotActive[i]) {
+        if (companionFacingRight) {
+          companionShotX[i] = (companionX + 14);
+          companionShotRight[i] = true;
         }
         else {
-          enemyShotX[i] = (bossX - 14);
-          enemyShotRight[i] = false;
+          companionShotX[i] = (companionX - 14);
+          companionShotRight[i] = false;
         }
-        enemyShotY[i] = bossY;
-        enemyShotDX[i] = 0;
-        enemyShotDY[i] = 0;
-        enemyShotActive[i] = true;
+        companionShotY[i] = companionY;
+        companionShotDX[i] = 0;
+        companionShotDY[i] = 0;
+        companionShotActive[i] = true;
         return;
       }
   }
 
-  public final void updateEnemyBullets()
+  public final void updateCompanionShots()
   {
     // Companion shots move 8 per tick. From age 6 they climb 2 faster each tick, and they expire
     // at age 11 when the climb reaches -12, about 88 pixels out. The age is cleared here on expiry
-    // because spawnEnemyBullet leaves it alone. An expiring shot still moves once.
+    // because spawnCompanionShot leaves it alone. An expiring shot still moves once.
     for (int i = 0; i < 8; i++) {
-      if (enemyShotActive[i]) {
-        enemyShotAge[i] += 1;
-        if (enemyShotRight[i])
-          enemyShotDX[i] = 8;
+      if (companionShotActive[i]) {
+        companionShotAge[i] += 1;
+        if (companionShotRight[i])
+          companionShotDX[i] = 8;
         else {
-          enemyShotDX[i] = -8;
+          companionShotDX[i] = -8;
         }
-        if (enemyShotAge[i] >= 6) {
-          enemyShotDY[i] -= 2;
+        if (companionShotAge[i] >= 6) {
+          companionShotDY[i] -= 2;
         }
-        if (enemyShotDY[i] <= -12)
+        if (companionShotDY[i] <= -12)
         {
-          enemyShotActive[i] = false;
-          enemyShotAge[i] = 0;
+          companionShotActive[i] = false;
+          companionShotAge[i] = 0;
         }
-        enemyShotX[i] += enemyShotDX[i];
-        enemyShotY[i] += enemyShotDY[i];
+        companionShotX[i] += companionShotDX[i];
+        companionShotY[i] += companionShotDY[i];
       }
     }
   }
 
-  public final void spawnShot()
+  public final void spawnOrbitShot()
   {
     // Seeds an orbit shot at the companion. Only slots 0 to 5 are used.
     for (int i = 0; i < 6; i++)
-      if (!laserActive[i]) {
-        laserX[i] = bossX;
-        laserY[i] = (bossY - 18);
-        laserDX[i] = 0;
-        laserDY[i] = 0;
-        laserActive[i] = true;
+      if (!orbitShotActive[i]) {
+        orbitShotX[i] = companionX;
+        orbitShotY[i] = (companionY - 18);
+        orbitShotDX[i] = 0;
+        orbitShotDY[i] = 0;
+        orbitShotActive[i] = true;
         return;
       }
   }
 
   // orbits the active shots around the companion
-  public final void updateLasers()
+  public final void updateOrbitShots()
   {
     // Each orbit shot steps 30 degrees a tick around a ring of radius about 18. It starts
     // above-right at phase 0 and turns clockwise on screen. Each shot passing phase 2 adds
-    // another, so the ring fills up to the six slots spawnShot uses.
+    // another, so the ring fills up to the six slots spawnOrbitShot uses.
     for (int i = 0; i < 12; i++) {
-      if (laserActive[i]) {
-        if (laserPhase[i] == 2) {
-          spawnShot();
+      if (orbitShotActive[i]) {
+        if (orbitShotPhase[i] == 2) {
+          spawnOrbitShot();
         }
-        laserX[i] = (bossX + this.laserOffsetX[laserPhase[i]]);
-        laserY[i] = (bossY + this.laserOffsetY[laserPhase[i]]);
-        laserPhase[i] += 1;
-        if (laserPhase[i] == 12) {
-          laserPhase[i] = 0;
+        orbitShotX[i] = (companionX + this.orbitOffsetX[orbitShotPhase[i]]);
+        orbitShotY[i] = (companionY + this.orbitOffsetY[orbitShotPhase[i]]);
+        orbitShotPhase[i] += 1;
+        if (orbitShotPhase[i] == 12) {
+          orbitShotPhase[i] = 0;
         }
       }
     }
@@ -4543,16 +4543,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public final void spawnEnemyShot(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
   {
     // 16 slots. Velocity starts at zero, and the per-type update sets it on the next tick.
-    // hostileFrame, hostileTimer and hostileInit are not reset here.
+    // enemyShotFrame, enemyShotTimer and enemyShotBounced are not reset here.
     for (int i = 0; i < 16; i++)
-      if (!hostileActive[i]) {
-        hostileX[i] = paramInt1;
-        hostileY[i] = paramInt2;
-        hostileDX[i] = 0;
-        hostileDY[i] = 0;
-        hostileType[i] = paramInt3;
-        hostileActive[i] = true;
-        hostileRight[i] = paramBoolean;
+      if (!enemyShotActive[i]) {
+        enemyShotX[i] = paramInt1;
+        enemyShotY[i] = paramInt2;
+        enemyShotDX[i] = 0;
+        enemyShotDY[i] = 0;
+        enemyShotType[i] = paramInt3;
+        enemyShotActive[i] = true;
+        enemyShotRight[i] = paramBoolean;
         return;
       }
   }
@@ -4679,12 +4679,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     return probeFlags;
   }
 
-  public final void clearBeams()
+  public final void clearOrbitShots()
   {
     // Outside pattern 1, the orbit shots are switched off on every tick the companion is active.
-    if (bossPattern != 1) {
+    if (companionPattern != 1) {
       for (int i = 0; i < 6; i++)
-        laserActive[i] = false;
+        orbitShotActive[i] = false;
     }
   }
 
@@ -4701,14 +4701,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
       if (i < 6)
       {
-        laserActive[i] = false;
+        orbitShotActive[i] = false;
       }
       if (i < 8)
       {
-        enemyShotActive[i] = false;
+        companionShotActive[i] = false;
       }
       if (i < 16) {
-        hostileActive[i] = false;
+        enemyShotActive[i] = false;
       }
     }
     playActive = false;
@@ -4817,24 +4817,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     itemImage40 = null;
     itemImage50 = null;
     itemImage60 = null;
-    hostileImage0 = null;
-    hostileImage1 = null;
-    hostileImage2 = null;
-    hostileImage3 = null;
-    hostileImage4 = null;
-    this.bossImage1 = null;
-    this.bossImage2 = null;
-    this.enemyShotImage = null;
-    this.enemyShotImage2 = null;
+    enemyShotImage0 = null;
+    enemyShotImage1 = null;
+    enemyShotImage2 = null;
+    enemyShotImage3 = null;
+    enemyShotImage4 = null;
+    this.companionImage1 = null;
+    this.companionImage2 = null;
+    this.companionShotImage = null;
+    this.orbitShotImage = null;
     this.playerImage = null;
     for (int i = 0; i < 2; i++)
-      this.playerShotImages[i] = null;
+      this.playerShot0Images[i] = null;
     for (int i = 0; i < 8; i++)
-      this.enemyShotImages[i] = null;
-    spreadShotImage = null;
+      this.playerShot1Images[i] = null;
+    playerShot2Image = null;
     for (int i = 0; i < 2; i++)
-      multiShotImages[i] = null;
-    this.waveShotImage = null;
+      playerShot3Images[i] = null;
+    this.playerShot4Image = null;
     equipImage0 = null;
     equipImage1 = null;
     equipImage2 = null;

@@ -94,7 +94,7 @@ final class Phone
   {
     GameCanvas.sceneEventPending = false;
     Arrays.fill(GameCanvas.enemyActive, false);
-    Arrays.fill(GameCanvas.hostileActive, false);
+    Arrays.fill(GameCanvas.enemyShotActive, false);
   }
 
   /** Puts the player at x, with the map's left edge showing column stageIndex - 7. */

@@ -60,7 +60,7 @@ public class PlayTest
     assertTrue("blinking and invulnerable", GameCanvas.stateCounter <= 26);
     Phone.until("the player lands", () -> GameCanvas.playerState == 0);
     game.spawnEnemyShot(GameCanvas.playerX + 20, GameCanvas.playerY, 7, false);
-    Phone.until("the shot passes", () -> !GameCanvas.hostileActive[0] || GameCanvas.hostileX[0] < GameCanvas.playerX - 40);
+    Phone.until("the shot passes", () -> !GameCanvas.enemyShotActive[0] || GameCanvas.enemyShotX[0] < GameCanvas.playerX - 40);
     assertTrue("the shot passes through", GameCanvas.playerState < 23);
     assertEquals(lives - 1, GameCanvas.lifeCounter);
   }
@@ -85,9 +85,9 @@ public class PlayTest
     Phone.press(Phone.DOWN, "weapon 2 fires both of its shots", () -> shotOfType(3) && shotOfType(4));
 
     game.spawnEffect(GameCanvas.playerX, GameCanvas.playerY, 4);
-    Phone.until("a companion that fires", () -> GameCanvas.bossActive && GameCanvas.bossPattern == 0 && anyActive(GameCanvas.enemyShotActive));
+    Phone.until("a companion that fires", () -> GameCanvas.companionActive && GameCanvas.companionPattern == 0 && anyActive(GameCanvas.companionShotActive));
     game.spawnEffect(GameCanvas.playerX, GameCanvas.playerY, 5);
-    Phone.until("a companion with orbit shots", () -> GameCanvas.bossPattern == 1 && anyActive(GameCanvas.laserActive));
+    Phone.until("a companion with orbit shots", () -> GameCanvas.companionPattern == 1 && anyActive(GameCanvas.orbitShotActive));
     Phone.render();
   }
 

@@ -99,7 +99,7 @@ public class StagesTest
   private static boolean longShot()
   {
     for (int i = 0; i < 16; i++) {
-      if (GameCanvas.hostileActive[i] && GameCanvas.hostileType[i] == 8) {
+      if (GameCanvas.enemyShotActive[i] && GameCanvas.enemyShotType[i] == 8) {
         return true;
       }
     }
@@ -115,6 +115,6 @@ public class StagesTest
       game.spawnEnemyShot(170, 20 + 5 * i, 7, false);
     }
     Phone.frames(5);
-    assertTrue("the ninth shot moves", GameCanvas.hostileX[8] < 170 - 14 * 4);
+    assertTrue("the ninth shot moves", GameCanvas.enemyShotX[8] < 170 - 14 * 4);
   }
 }
