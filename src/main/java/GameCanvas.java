@@ -195,15 +195,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public final int[] enemyWidth;
   public final int[] enemyHeight;
   public static boolean[] enemyFacingRight = new boolean[8];
-  public static int[] effectX = new int[5];
-  public static int[] effectY = new int[5];
-  public static int[] effectFrame = new int[5];
-  public static int[] effectType = new int[5];
+  public static int[] itemX = new int[5];
+  public static int[] itemY = new int[5];
+  public static int[] itemFrame = new int[5];
+  public static int[] itemType = new int[5];
   public static int pendingPattern;
   public static int weaponType = 1;
-  public static boolean[] effectActive = new boolean[5];
-  public static int[] effectHitsInit = { 0, 5, 0, 0, 0, 0, 0 };
-  public static int[] effectHits = new int[5];
+  public static boolean[] itemActive = new boolean[5];
+  public static int[] itemHitsInit = { 0, 5, 0, 0, 0, 0, 0 };
+  public static int[] itemHits = new int[5];
   public static Image itemImage0;
   public static Image itemImage10;
   public static Image itemImage20;
@@ -245,7 +245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public final int[] enemy8FrameOffsets;
   public final int[] enemy9FrameOffsets;
   public final int[] enemy11FrameOffsets;
-  public final int[] effectFrameOffsets;
+  public final int[] coinFrameOffsets;
   public final int[] bulletFrameOffsets;
   public final int[] companionFrameOffsets;
   public static int[] enemyAnimCounter = new int[8];
@@ -289,7 +289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     this.enemy8FrameOffsets = new int[] { 0, 176, 352 };
     this.enemy9FrameOffsets = new int[] { 0, 41, 83, 126, 169, 230, 317, 377 };
     this.enemy11FrameOffsets = new int[] { 0, 16, 40, 72, 110, 150, 198, 246, 296, 341 };
-    this.effectFrameOffsets = new int[] { 0, 27, 29, 56, 58 };
+    this.coinFrameOffsets = new int[] { 0, 27, 29, 56, 58 };
     this.bulletFrameOffsets = new int[] { 0, 8, 16, 26, 34, 42, 50, 60, 68 };
     this.companionFrameOffsets = new int[] { 0, 16, 33, 50, 66 };
     // FullCanvas covers the whole display, so these are the full screen size.
@@ -1943,32 +1943,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
       }
       for (int i = 0; i < 5; i++) {
-        if (effectActive[i]) {
-          if ((effectActive[i]) && (effectX[i] < -10)) {
-            effectActive[i] = false;
+        if (itemActive[i]) {
+          if ((itemActive[i]) && (itemX[i] < -10)) {
+            itemActive[i] = false;
           }
-          effectX[i] -= scrollSpeed;
-          switch (effectType[i]) {
+          itemX[i] -= scrollSpeed;
+          switch (itemType[i]) {
           case 0:
-            effectFrame[i] += 1;
-            if (effectFrame[i] == 3) {
-              effectFrame[i] = 0;
+            itemFrame[i] += 1;
+            if (itemFrame[i] == 3) {
+              itemFrame[i] = 0;
             }
-            if ((Math.abs(playerX - effectX[i]) <= 10) && (Math.abs(playerY - effectY[i]) <= 10)) {
-              effectActive[i] = false;
+            if ((Math.abs(playerX - itemX[i]) <= 10) && (Math.abs(playerY - itemY[i]) <= 10)) {
+              itemActive[i] = false;
               score += 5;
             }
             break;
-          // Type 1 is a crate. It absorbs effectHitsInit[1] = 5 shots, consuming each one, then
+          // Type 1 is a crate. It absorbs itemHitsInit[1] = 5 shots, consuming each one, then
           // turns into a type-0 coin in another slot.
           case 1:
             for (int k = 0; k < 20; k++) {
-              if ((bulletActive[k]) && (Math.abs(bulletY[k] - effectY[i]) <= 10 + bulletTypeW[bulletType[k]] / 2) && (Math.abs(bulletX[k] - effectX[i]) <= 10 + bulletTypeH[bulletType[k]] / 2))
+              if ((bulletActive[k]) && (Math.abs(bulletY[k] - itemY[i]) <= 10 + bulletTypeW[bulletType[k]] / 2) && (Math.abs(bulletX[k] - itemX[i]) <= 10 + bulletTypeH[bulletType[k]] / 2))
               {
-                effectHits[i] -= 1;
-                if (effectHits[i] == 0) {
-                  spawnEffect(effectX[i], effectY[i], 0);
-                  effectActive[i] = false;
+                itemHits[i] -= 1;
+                if (itemHits[i] == 0) {
+                  spawnItem(itemX[i], itemY[i], 0);
+                  itemActive[i] = false;
                 }
                 bulletActive[k] = false;
               }
@@ -1977,34 +1977,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           // Pickups use a 10-pixel box around the player. Types 2 and 3 set the weapon; types 4 to
           // 6 queue a companion pattern for the next tick.
           case 2:
-            if ((Math.abs(playerX - effectX[i]) <= 10) && (Math.abs(playerY - effectY[i]) <= 10)) {
-              effectActive[i] = false;
+            if ((Math.abs(playerX - itemX[i]) <= 10) && (Math.abs(playerY - itemY[i]) <= 10)) {
+              itemActive[i] = false;
               weaponType = 1;
             }
             break;
           case 3:
-            if ((Math.abs(playerX - effectX[i]) <= 10) && (Math.abs(playerY - effectY[i]) <= 10)) {
-              effectActive[i] = false;
+            if ((Math.abs(playerX - itemX[i]) <= 10) && (Math.abs(playerY - itemY[i]) <= 10)) {
+              itemActive[i] = false;
               weaponType = 2;
             }
             break;
           case 4:
-            if ((Math.abs(playerX - effectX[i]) <= 10) && (Math.abs(playerY - effectY[i]) <= 10)) {
-              effectActive[i] = false;
+            if ((Math.abs(playerX - itemX[i]) <= 10) && (Math.abs(playerY - itemY[i]) <= 10)) {
+              itemActive[i] = false;
               pendingPattern = 0;
               pendingStart = true;
             }
             break;
           case 5:
-            if ((Math.abs(playerX - effectX[i]) <= 10) && (Math.abs(playerY - effectY[i]) <= 10)) {
-              effectActive[i] = false;
+            if ((Math.abs(playerX - itemX[i]) <= 10) && (Math.abs(playerY - itemY[i]) <= 10)) {
+              itemActive[i] = false;
               pendingPattern = 1;
               pendingStart = true;
             }
             break;
           case 6:
-            if ((Math.abs(playerX - effectX[i]) <= 10) && (Math.abs(playerY - effectY[i]) <= 10)) {
-              effectActive[i] = false;
+            if ((Math.abs(playerX - itemX[i]) <= 10) && (Math.abs(playerY - itemY[i]) <= 10)) {
+              itemActive[i] = false;
               pendingPattern = 2;
               pendingStart = true;
             }
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       // spawn the enemies and items placed at the map column just scrolled in
       if (sceneEventPending) {
-        // spawnEnemy takes x, y, initial state, facing right and type; spawnEffect takes x, y and
+        // spawnEnemy takes x, y, initial state, facing right and type; spawnItem takes x, y and
         // item type. A spawn that finds no free slot is lost. On columns with no case the flag
         // stays set until the next column.
         if (stageNumber == 2) {
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 11:
-            spawnEffect(180, 80, 2);
+            spawnItem(180, 80, 2);
             spawnEnemy(180, 144, 2, false, 0);
             sceneEventPending = false;
             break;
@@ -3240,13 +3240,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             spawnEnemy(190, 60, 0, false, 6);
             spawnEnemy(200, 75, 2, false, 1);
             sceneEventPending = false;
-            spawnEffect(200, 144, 0);
+            spawnItem(200, 144, 0);
             spawnEnemy(200, 144, 2, false, 0);
             spawnEnemy(150, 50, 14, false, 0);
             sceneEventPending = false;
             break;
           case 19:
-            spawnEffect(200, 144, 0);
+            spawnItem(200, 144, 0);
             spawnEnemy(200, 144, 2, false, 0);
             spawnEnemy(150, 50, 14, false, 0);
             sceneEventPending = false;
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 29:
-            spawnEffect(200, 70, 5);
+            spawnItem(200, 70, 5);
             sceneEventPending = false;
             break;
           case 32:
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           case 38:
             spawnEnemy(170, 144, 2, false, 0);
             spawnEnemy(170, 80, 2, false, 0);
-            spawnEffect(180, 150, 1);
+            spawnItem(180, 150, 1);
             sceneEventPending = false;
             break;
           case 43:
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             break;
           case 47:
             spawnEnemy(190, 60, 0, false, 6);
-            spawnEffect(200, 112, 4);
+            spawnItem(200, 112, 4);
             sceneEventPending = false;
             break;
           case 48:
@@ -3331,12 +3331,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             break;
           case 58:
             spawnEnemy(180, 85, 0, false, 2);
-            spawnEffect(180, 112, 4);
+            spawnItem(180, 112, 4);
             sceneEventPending = false;
             break;
           case 59:
             spawnEnemy(180, 144, 2, false, 2);
-            spawnEffect(180, 112, 3);
+            spawnItem(180, 112, 3);
             sceneEventPending = false;
             break;
           case 64:
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             break;
           case 68:
             spawnEnemy(180, 144, 14, false, 0);
-            spawnEffect(200, 112, 0);
+            spawnItem(200, 112, 0);
             spawnEnemy(200, 90, 2, false, 1);
             sceneEventPending = false;
             break;
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             break;
           case 78:
             spawnEnemy(50, 144, 14, true, 0);
-            spawnEffect(200, 144, 0);
+            spawnItem(200, 144, 0);
             sceneEventPending = false;
             break;
           case 80:
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 14:
-            spawnEffect(180, 114, 0);
+            spawnItem(180, 114, 0);
             spawnEnemy(160, 112, 14, false, 0);
             sceneEventPending = false;
             break;
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 16:
-            spawnEffect(180, 114, 3);
+            spawnItem(180, 114, 3);
             spawnEnemy(180, 112, 0, false, 1);
             sceneEventPending = false;
             break;
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 37:
-            spawnEffect(180, 144, 0);
+            spawnItem(180, 144, 0);
             spawnEnemy(160, 80, 14, false, 0);
             sceneEventPending = false;
             break;
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 39:
-            spawnEffect(180, 112, 2);
+            spawnItem(180, 112, 2);
             spawnEnemy(40, 144, 14, false, 0);
             sceneEventPending = false;
             break;
@@ -3549,7 +3549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 42:
-            spawnEffect(180, 112, 0);
+            spawnItem(180, 112, 0);
             sceneEventPending = false;
             break;
           case 43:
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 45:
-            spawnEffect(180, 144, 0);
+            spawnItem(180, 144, 0);
             sceneEventPending = false;
             break;
           case 46:
@@ -3569,21 +3569,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             break;
           case 47:
             spawnEnemy(180, 144, 14, false, 0);
-            spawnEffect(180, 144, 0);
+            spawnItem(180, 144, 0);
             sceneEventPending = false;
             break;
           case 48:
             spawnEnemy(180, 144, 14, false, 0);
-            spawnEffect(180, 144, 0);
+            spawnItem(180, 144, 0);
             sceneEventPending = false;
             break;
           case 49:
             spawnEnemy(180, 144, 14, false, 0);
-            spawnEffect(180, 144, 0);
+            spawnItem(180, 144, 0);
             sceneEventPending = false;
             break;
           case 50:
-            spawnEffect(180, 112, 0);
+            spawnItem(180, 112, 0);
             sceneEventPending = false;
             break;
           case 55:
@@ -3610,19 +3610,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 71:
-            spawnEffect(180, 144, 4);
+            spawnItem(180, 144, 4);
             spawnEnemy(40, 144, 14, false, 0);
             sceneEventPending = false;
             break;
           case 72:
-            spawnEffect(180, 80, 0);
+            spawnItem(180, 80, 0);
             spawnEnemy(180, 80, 14, false, 0);
             spawnEnemy(180, 144, 14, false, 0);
             sceneEventPending = false;
             break;
           case 73:
             spawnEnemy(180, 144, 2, false, 0);
-            spawnEffect(180, 48, 0);
+            spawnItem(180, 48, 0);
             sceneEventPending = false;
             break;
           case 74:
@@ -3631,12 +3631,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 75:
-            spawnEffect(180, 48, 0);
+            spawnItem(180, 48, 0);
             spawnEnemy(180, 144, 14, false, 0);
             sceneEventPending = false;
             break;
           case 76:
-            spawnEffect(180, 144, 0);
+            spawnItem(180, 144, 0);
             sceneEventPending = false;
             break;
           case 77:
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             break;
           case 8:
             spawnEnemy(170, 144, 14, false, 0);
-            spawnEffect(180, 80, 2);
+            spawnItem(180, 80, 2);
             sceneEventPending = false;
             break;
           case 9:
@@ -3712,11 +3712,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 16:
-            spawnEffect(180, 100, 0);
+            spawnItem(180, 100, 0);
             sceneEventPending = false;
             break;
           case 18:
-            spawnEffect(180, 112, 0);
+            spawnItem(180, 112, 0);
             sceneEventPending = false;
             break;
           case 20:
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 27:
-            spawnEffect(180, 48, 5);
+            spawnItem(180, 48, 5);
             sceneEventPending = false;
             break;
           case 28:
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 37:
-            spawnEffect(190, 112, 3);
+            spawnItem(190, 112, 3);
             spawnEnemy(40, 144, 14, false, 0);
             sceneEventPending = false;
             break;
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 41:
-            spawnEffect(190, 112, 1);
+            spawnItem(190, 112, 1);
             sceneEventPending = false;
             break;
           case 42:
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 81:
-            spawnEffect(200, 120, 4);
+            spawnItem(200, 120, 4);
             spawnEnemy(190, 144, 14, false, 0);
             sceneEventPending = false;
             break;
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sceneEventPending = false;
             break;
           case 85:
-            spawnEffect(190, 120, 4);
+            spawnItem(190, 120, 4);
             spawnEnemy(190, 144, 14, false, 0);
             sceneEventPending = false;
             break;
@@ -3963,28 +3963,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
       }
       for (int k = 0; k < 5; k++) {
-        if (effectActive[k]) {
-          switch (effectType[k]) {
+        if (itemActive[k]) {
+          switch (itemType[k]) {
           case 0:
-            drawCenteredClip(graphics, itemImage0, effectX[k], effectY[k], this.effectFrameOffsets[effectFrame[k]], 0, this.effectFrameOffsets[(effectFrame[k] + 1)] - this.effectFrameOffsets[effectFrame[k]], 32);
+            drawCenteredClip(graphics, itemImage0, itemX[k], itemY[k], this.coinFrameOffsets[itemFrame[k]], 0, this.coinFrameOffsets[(itemFrame[k] + 1)] - this.coinFrameOffsets[itemFrame[k]], 32);
             break;
           case 1:
-            graphics.drawImage(itemImage10, effectX[k], effectY[k], 3);
+            graphics.drawImage(itemImage10, itemX[k], itemY[k], 3);
             break;
           case 2:
-            graphics.drawImage(itemImage20, effectX[k], effectY[k], 3);
+            graphics.drawImage(itemImage20, itemX[k], itemY[k], 3);
             break;
           case 3:
-            graphics.drawImage(itemImage30, effectX[k], effectY[k], 3);
+            graphics.drawImage(itemImage30, itemX[k], itemY[k], 3);
             break;
           case 4:
-            graphics.drawImage(itemImage40, effectX[k], effectY[k], 3);
+            graphics.drawImage(itemImage40, itemX[k], itemY[k], 3);
             break;
           case 5:
-            graphics.drawImage(itemImage50, effectX[k], effectY[k], 3);
+            graphics.drawImage(itemImage50, itemX[k], itemY[k], 3);
             break;
           case 6:
-            graphics.drawImage(itemImage60, effectX[k], effectY[k], 3);
+            graphics.drawImage(itemImage60, itemX[k], itemY[k], 3);
             break;
           default:
             break;
@@ -4557,16 +4557,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
   }
 
-  public final void spawnEffect(int paramInt1, int paramInt2, int paramInt3)
+  public final void spawnItem(int paramInt1, int paramInt2, int paramInt3)
   {
-    // Five slots. effectHits starts from effectHitsInit by type, so the type must be 0 to 6.
+    // Five slots. itemHits starts from itemHitsInit by type, so the type must be 0 to 6.
     for (int i = 0; i < 5; i++)
-      if (!effectActive[i]) {
-        effectX[i] = paramInt1;
-        effectY[i] = paramInt2;
-        effectType[i] = paramInt3;
-        effectHits[i] = effectHitsInit[effectType[i]];
-        effectActive[i] = true;
+      if (!itemActive[i]) {
+        itemX[i] = paramInt1;
+        itemY[i] = paramInt2;
+        itemType[i] = paramInt3;
+        itemHits[i] = itemHitsInit[itemType[i]];
+        itemActive[i] = true;
         return;
       }
   }
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       bulletActive[i] = false;
       if (i < 5) {
         enemyActive[i] = false;
-        effectActive[i] = false;
+        itemActive[i] = false;
       }
       if (i < 6)
       {

@@ -70,23 +70,23 @@ public class PlayTest
   {
     GameCanvas game = Phone.playAt(50, 24);
     int score = GameCanvas.score;
-    game.spawnEffect(GameCanvas.playerX, GameCanvas.playerY, 0);
+    game.spawnItem(GameCanvas.playerX, GameCanvas.playerY, 0);
     Phone.until("the coin is taken", () -> GameCanvas.score == score + 5);
 
-    game.spawnEffect(GameCanvas.playerX + 70, GameCanvas.playerY, 1);
-    Phone.press(Phone.DOWN, "five shots turn the crate into a coin", () -> !GameCanvas.effectActive[0] && coinAt(GameCanvas.playerX + 40));
+    game.spawnItem(GameCanvas.playerX + 70, GameCanvas.playerY, 1);
+    Phone.press(Phone.DOWN, "five shots turn the crate into a coin", () -> !GameCanvas.itemActive[0] && coinAt(GameCanvas.playerX + 40));
 
-    game.spawnEffect(GameCanvas.playerX, GameCanvas.playerY, 2);
+    game.spawnItem(GameCanvas.playerX, GameCanvas.playerY, 2);
     Phone.until("weapon 1", () -> GameCanvas.weaponType == 1);
     assertEquals(Phone.pixel(GameCanvas.equipImage1, 0, 0), hudIcon(game));
-    game.spawnEffect(GameCanvas.playerX, GameCanvas.playerY, 3);
+    game.spawnItem(GameCanvas.playerX, GameCanvas.playerY, 3);
     Phone.until("weapon 2", () -> GameCanvas.weaponType == 2);
     assertEquals(Phone.pixel(GameCanvas.equipImage2, 0, 0), hudIcon(game));
     Phone.press(Phone.DOWN, "weapon 2 fires both of its shots", () -> shotOfType(3) && shotOfType(4));
 
-    game.spawnEffect(GameCanvas.playerX, GameCanvas.playerY, 4);
+    game.spawnItem(GameCanvas.playerX, GameCanvas.playerY, 4);
     Phone.until("a companion that fires", () -> GameCanvas.companionActive && GameCanvas.companionPattern == 0 && anyActive(GameCanvas.companionShotActive));
-    game.spawnEffect(GameCanvas.playerX, GameCanvas.playerY, 5);
+    game.spawnItem(GameCanvas.playerX, GameCanvas.playerY, 5);
     Phone.until("a companion with orbit shots", () -> GameCanvas.companionPattern == 1 && anyActive(GameCanvas.orbitShotActive));
     Phone.render();
   }
@@ -94,7 +94,7 @@ public class PlayTest
   private static boolean coinAt(int x)
   {
     for (int i = 0; i < 5; i++) {
-      if (GameCanvas.effectActive[i] && GameCanvas.effectType[i] == 0 && GameCanvas.effectX[i] >= x) {
+      if (GameCanvas.itemActive[i] && GameCanvas.itemType[i] == 0 && GameCanvas.itemX[i] >= x) {
         return true;
       }
     }
