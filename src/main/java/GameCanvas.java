@@ -87,8 +87,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public static int lifeCounter = 30;
   public static boolean[] bulletActive = new boolean[20];
   public static boolean[] bulletHit = new boolean[20];
-  public static int[] bulletTypeW = { 6, 6, 30, 16, 10 };
-  public static int[] bulletTypeH = { 20, 20, 3, 17, 10 };
+  public static int[] bulletHeight = { 6, 6, 30, 16, 10 };
+  public static int[] bulletWidth = { 20, 20, 3, 17, 10 };
   public static int[] bulletDamage = { 4, 6, 2, 3, 3 };
   public static int animTick;
   public static int[] bulletAge = new int[20];
@@ -190,10 +190,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public static Image enemyShotImage3;
   public static Image enemyShotImage4;
   public static boolean[] probeFlags = { false, false, false, false, false, false, false };
-  public final int[] shotWidth;
-  public final int[] shotHeight;
-  public final int[] enemyWidth;
+  public final int[] enemyShotHeight;
+  public final int[] enemyShotWidth;
   public final int[] enemyHeight;
+  public final int[] enemyWidth;
   public static boolean[] enemyFacingRight = new boolean[8];
   public static int[] itemX = new int[5];
   public static int[] itemY = new int[5];
@@ -264,15 +264,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // 12 points, 30 degrees apart, on a ring of radius about 18.
     this.orbitOffsetX = new int[] { 9, 15, 18, 15, 9, 0, -9, -15, -18, -15, -9, 0 };
     this.orbitOffsetY = new int[] { -15, -9, 0, 9, 15, 18, 15, 9, 0, -9, -15, -18 };
-    // Tables indexed by enemy type 0 to 13: maximum HP, size and score. enemyWidth is compared
-    // with vertical distance and enemyHeight with horizontal distance.
+    // Tables indexed by enemy type 0 to 13: maximum HP, size and score.
     this.enemyMaxHP = new int[] { 3, 3, 30, 20, 3, 10, 20, 20, 300, 300, 400, 0, 5, 0 };
     this.enemyFireOffsetX = new int[] { 26, -10, -10, -5, -5, 30, 20 };
     // Indexed by enemy shot type 0 to 8.
-    this.shotWidth = new int[] { 12, 20, 14, 10, 10, 10, 10, 10, 5 };
-    this.shotHeight = new int[] { 12, 20, 14, 10, 10, 10, 10, 10, 50 };
-    this.enemyWidth = new int[] { 32, 20, 45, 32, 26, 32, 40, 20, 0, 0, 90, 0, 0, 0 };
-    this.enemyHeight = new int[] { 20, 3, 45, 24, 30, 24, 28, 34, 0, 0, 100, 0, 0, 0 };
+    this.enemyShotHeight = new int[] { 12, 20, 14, 10, 10, 10, 10, 10, 5 };
+    this.enemyShotWidth = new int[] { 12, 20, 14, 10, 10, 10, 10, 10, 50 };
+    this.enemyHeight = new int[] { 32, 20, 45, 32, 26, 32, 40, 20, 0, 0, 90, 0, 0, 0 };
+    this.enemyWidth = new int[] { 20, 3, 45, 24, 30, 24, 28, 34, 0, 0, 100, 0, 0, 0 };
     this.enemyScore = new int[] { 5, 10, 30, 20, 10, 20, 25, 30, 200, 300, 350, 50, 50, 50 };
     // Each offset table gives frame x positions in a horizontal sprite strip. Frame n spans
     // entries n and n+1, so a table of k entries serves frames 0 to k-2; for playerFrameOffsets
@@ -982,22 +981,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           // switch below, and every other type takes no damage.
           if (enemyType[i] < 7) {
             for (int k = 0; k < 20; k++) {
-              // Widths are compared with the vertical distance and heights with the horizontal
-              // one, for enemies and shots alike. Example: a type-0 enemy (32, 20) and a type-0
-              // shot (6, 20) collide when |dy| ≤ 16 + 3 = 19 and |dx| ≤ 10 + 10 = 20. A shot is
+              // Half the heights bound the vertical distance and half the widths the horizontal
+              // one. Example: a type-0 enemy 32 high and 20 wide and a type-0 shot 6 high and 20
+              // wide collide when |dy| ≤ 16 + 3 = 19 and |dx| ≤ 10 + 10 = 20. A shot is
               // only flagged in bulletHit here and is removed in the bullet loop later, so one
               // shot can damage several enemies in the same tick.
-              if ((bulletActive[k]) && (Math.abs(bulletY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + bulletTypeW[bulletType[k]] / 2) && (Math.abs(bulletX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + bulletTypeH[bulletType[k]] / 2))
+              if ((bulletActive[k]) && (Math.abs(bulletY[k] - enemyY[i]) <= enemyHeight[enemyType[i]] / 2 + bulletHeight[bulletType[k]] / 2) && (Math.abs(bulletX[k] - enemyX[i]) <= enemyWidth[enemyType[i]] / 2 + bulletWidth[bulletType[k]] / 2))
               {
                 bulletHit[k] = true;
                 enemyHP[i] -= bulletDamage[bulletType[k]];
               }
-              if ((k < 8) && (companionShotActive[k]) && (Math.abs(companionShotY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(companionShotX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
+              if ((k < 8) && (companionShotActive[k]) && (Math.abs(companionShotY[k] - enemyY[i]) <= enemyHeight[enemyType[i]] / 2 + 9) && (Math.abs(companionShotX[k] - enemyX[i]) <= enemyWidth[enemyType[i]] / 2 + 9))
               {
                 companionShotActive[k] = false;
                 enemyHP[i] -= 1;
               }
-              if ((k < 6) && (orbitShotActive[k]) && (Math.abs(orbitShotY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(orbitShotX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
+              if ((k < 6) && (orbitShotActive[k]) && (Math.abs(orbitShotY[k] - enemyY[i]) <= enemyHeight[enemyType[i]] / 2 + 9) && (Math.abs(orbitShotX[k] - enemyX[i]) <= enemyWidth[enemyType[i]] / 2 + 9))
               {
                 orbitShotActive[k] = false;
                 orbitShotPhase[k] = 0;
@@ -1138,17 +1137,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             break;
           case 10:
             for (int k = 0; k < 20; k++) {
-              if ((bulletActive[k]) && (Math.abs(bulletY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + bulletTypeW[bulletType[k]] / 2) && (Math.abs(bulletX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + bulletTypeH[bulletType[k]] / 2))
+              if ((bulletActive[k]) && (Math.abs(bulletY[k] - enemyY[i]) <= enemyHeight[enemyType[i]] / 2 + bulletHeight[bulletType[k]] / 2) && (Math.abs(bulletX[k] - enemyX[i]) <= enemyWidth[enemyType[i]] / 2 + bulletWidth[bulletType[k]] / 2))
               {
                 bulletHit[k] = true;
                 enemyHP[i] -= bulletDamage[bulletType[k]];
               }
-              if ((k < 8) && (companionShotActive[k]) && (Math.abs(companionShotY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(companionShotX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
+              if ((k < 8) && (companionShotActive[k]) && (Math.abs(companionShotY[k] - enemyY[i]) <= enemyHeight[enemyType[i]] / 2 + 9) && (Math.abs(companionShotX[k] - enemyX[i]) <= enemyWidth[enemyType[i]] / 2 + 9))
               {
                 companionShotActive[k] = false;
                 enemyHP[i] -= 1;
               }
-              if ((k < 6) && (orbitShotActive[k]) && (Math.abs(orbitShotY[k] - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 9) && (Math.abs(orbitShotX[k] - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 9))
+              if ((k < 6) && (orbitShotActive[k]) && (Math.abs(orbitShotY[k] - enemyY[i]) <= enemyHeight[enemyType[i]] / 2 + 9) && (Math.abs(orbitShotX[k] - enemyX[i]) <= enemyWidth[enemyType[i]] / 2 + 9))
               {
                 orbitShotActive[k] = false;
                 orbitShotPhase[k] = 0;
@@ -1179,17 +1178,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           {
             // Patrol bounds per type; only types 0, 2 and 7 have real limits. The probe looks 20
             // pixels ahead in the facing direction, and the enemy turns at the bound, at a missing
-            // floor or at a wall. enemyHeight is passed as the horizontal extent and enemyWidth as
-            // the vertical one.
+            // floor or at a wall.
             int[] leftLimits = { 10, 0, 10, 0, 0, 0, 0, 40, 0, 0, 0, 0, 0, 0 };
             int[] rightLimits = { 160, 0, 160, 0, 0, 0, 0, 130, 0, 0, 0, 0, 0, 0 };
             if (enemyType[i] != 6) {
               if (enemyFacingRight[i]) {
-                enemyTerrain = probeTerrain(enemyX[i] + 20, enemyY[i], this.enemyHeight[enemyType[i]], this.enemyWidth[enemyType[i]]);
+                enemyTerrain = probeTerrain(enemyX[i] + 20, enemyY[i], this.enemyWidth[enemyType[i]], this.enemyHeight[enemyType[i]]);
               }
               else
               {
-                enemyTerrain = probeTerrain(enemyX[i] - 20, enemyY[i], this.enemyHeight[enemyType[i]], this.enemyWidth[enemyType[i]]);
+                enemyTerrain = probeTerrain(enemyX[i] - 20, enemyY[i], this.enemyWidth[enemyType[i]], this.enemyHeight[enemyType[i]]);
               }
               if ((enemyFacingRight[i]) && ((enemyX[i] > rightLimits[enemyType[i]]) || (!enemyTerrain[1]) || (enemyTerrain[3])))
                 enemyFacingRight[i] = false;
@@ -1821,8 +1819,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
           // Contact hurts only after the respawn invulnerability (stateCounter above 26) or once
           // the stage is clear, and not during death states 23 to 27. Explosions (type 11) never
-          // hurt. Tolerance is enemyWidth/2 + 16 vertically and enemyHeight/2 + 16 horizontally.
-          if (((stateCounter > 26) || (stageClear)) && (Math.abs(playerY - enemyY[i]) <= enemyWidth[enemyType[i]] / 2 + 16) && (Math.abs(playerX - enemyX[i]) <= enemyHeight[enemyType[i]] / 2 + 16) && ((playerState < 23) || (playerState > 27)) && (enemyType[i] != 11))
+          // hurt. Tolerance is enemyHeight/2 + 16 vertically and enemyWidth/2 + 16 horizontally.
+          if (((stateCounter > 26) || (stageClear)) && (Math.abs(playerY - enemyY[i]) <= enemyHeight[enemyType[i]] / 2 + 16) && (Math.abs(playerX - enemyX[i]) <= enemyWidth[enemyType[i]] / 2 + 16) && ((playerState < 23) || (playerState > 27)) && (enemyType[i] != 11))
           {
             // Type 0 is harmless on frames below 3 and above 14. The continue also skips this
             // enemy's timer updates and its enemyAlive mark for the tick.
@@ -1963,7 +1961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           // turns into a type-0 coin in another slot.
           case 1:
             for (int k = 0; k < 20; k++) {
-              if ((bulletActive[k]) && (Math.abs(bulletY[k] - itemY[i]) <= 10 + bulletTypeW[bulletType[k]] / 2) && (Math.abs(bulletX[k] - itemX[i]) <= 10 + bulletTypeH[bulletType[k]] / 2))
+              if ((bulletActive[k]) && (Math.abs(bulletY[k] - itemY[i]) <= 10 + bulletHeight[bulletType[k]] / 2) && (Math.abs(bulletX[k] - itemX[i]) <= 10 + bulletWidth[bulletType[k]] / 2))
               {
                 itemHits[i] -= 1;
                 if (itemHits[i] == 0) {
@@ -2195,18 +2193,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               enemyShotFrame[i] = 0;
             }
           }
-          // Tolerance is shotWidth/2 + 12 against the vertical distance and shotHeight/2 + 12
-          // against the horizontal one. In player state 6 the box moves 20 down and narrows
-          // vertically to shotWidth/2 + 6.
+          // Tolerance is half the shot's height + 12 against the vertical distance and half its
+          // width + 12 against the horizontal one. In player state 6 the box moves 20 down and
+          // narrows vertically to half the height + 6.
           if ((stateCounter > 26) && ((playerState < 23) || (playerState > 28)))
           {
             if (playerState == 6) {
-              if ((Math.abs(playerY + 20 - enemyShotY[i]) <= this.shotWidth[enemyShotType[i]] / 2 + 6) && (Math.abs(playerX - enemyShotX[i]) <= this.shotHeight[enemyShotType[i]] / 2 + 12))
+              if ((Math.abs(playerY + 20 - enemyShotY[i]) <= this.enemyShotHeight[enemyShotType[i]] / 2 + 6) && (Math.abs(playerX - enemyShotX[i]) <= this.enemyShotWidth[enemyShotType[i]] / 2 + 12))
               {
                 playerState = 23;
               }
             }
-            else if ((Math.abs(playerY - enemyShotY[i]) <= this.shotWidth[enemyShotType[i]] / 2 + 12) && (Math.abs(playerX - enemyShotX[i]) <= this.shotHeight[enemyShotType[i]] / 2 + 12))
+            else if ((Math.abs(playerY - enemyShotY[i]) <= this.enemyShotHeight[enemyShotType[i]] / 2 + 12) && (Math.abs(playerX - enemyShotX[i]) <= this.enemyShotWidth[enemyShotType[i]] / 2 + 12))
             {
               playerState = 23;
             }
