@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public Thread gameThread;
   public static int frameDelay = 100;
   public Random random;
-  public static boolean selectPressed = false;
+  public static boolean leftSoftPressed = false;
   public static boolean rightSoftPressed = false;
   public static boolean key5Held = false;
   public static boolean upHeld = false;
@@ -62,9 +62,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public static int helpPage = 0;
   public static boolean[] optionFlags = new boolean[4];
   public static int loadProgress = 0;
-  public static int loadR = 0;
-  public static int loadB = 0;
-  public static int loadBarWidth = 250;
+  public static int loadRed = 0;
+  public static int loadGreen = 0;
+  public static int loadBlue = 250;
   public static boolean stageActive = false;
   public static int playerX;
   public static int playerY;
@@ -73,10 +73,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public static int playerState;
   public static boolean playActive;
   public static boolean facingRight;
-  public static int aimY;
-  public static int stateTimerUnused;
+  public static int jumpBaseY;
+  public static int idleTimer;
   public static boolean stateReverse;
-  public static int stateCounter;
+  public static int respawnTimer;
   public Image playerImage;
   public static int[] bulletX = new int[20];
   public static int[] bulletY = new int[20];
@@ -93,7 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public static int animTick;
   public static int[] bulletAge = new int[20];
   public static boolean[] bulletVertical = new boolean[20];
-  public static boolean[] bulletUp = new boolean[20];
+  public static boolean[] bulletDown = new boolean[20];
   public static boolean[] bulletRight = new boolean[20];
   public Image[] playerShot0Images;
   public Image[] playerShot1Images;
@@ -134,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public Image mapBuffer;
   public Image mapTiles;
   public static int mapLayers = 2;
-  public static int stageIndex = 1;
+  public static int mapColumn = 1;
   public static int stageNumber = 1;
   public static byte mapWidth;
   public static byte mapHeight;
@@ -145,14 +145,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public static int[] enemyY = new int[8];
   public static int[] enemyDX = new int[8];
   public static int[] enemyDY = new int[8];
-  public static int[] enemyStartX = new int[8];
+  public static int[] enemyStartY = new int[8];
   public static int[] enemyType = new int[8];
   public static int[] enemyState = new int[8];
   public static int[] enemyFrame = new int[8];
   public static int[] enemyHP = new int[8];
   public static boolean enemyAlive;
   public final int[] enemyMaxHP;
-  public final int[] enemyFireOffsetX;
+  public final int[] enemy9HitOffsetX;
   public static int[] enemyFrameEnd = null;
   public static int[] enemyFrameStart = null;
   public Image enemy0Image;
@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public static boolean headClear = true;
   public static boolean canMoveLeft = true;
   public static boolean canMoveRight = true;
-  public static boolean touchingHazard = false;
+  public static boolean touchingLedge = false;
   public static boolean[] playerTerrain = new boolean[6];
   public static boolean[] enemyTerrain = new boolean[6];
   public static boolean sceneEventPending = true;
@@ -250,10 +250,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public final int[] companionFrameOffsets;
   public static int[] enemyAnimCounter = new int[8];
   public static int mapLoaded = 0;
-  public static int imageReloadTimer;
+  public static int warningTimer;
   public boolean bossLoaded;
   public int gameOverTimer;
-  public boolean playerJumping;
+  public boolean playerFalling;
   public int animPhase;
 
   public GameCanvas(Display paramDisplay, shimohuanqu paramspx)
@@ -266,7 +266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     this.orbitOffsetY = new int[] { -15, -9, 0, 9, 15, 18, 15, 9, 0, -9, -15, -18 };
     // Tables indexed by enemy type 0 to 13: maximum HP, size and score.
     this.enemyMaxHP = new int[] { 3, 3, 30, 20, 3, 10, 20, 20, 300, 300, 400, 0, 5, 0 };
-    this.enemyFireOffsetX = new int[] { 26, -10, -10, -5, -5, 30, 20 };
+    this.enemy9HitOffsetX = new int[] { 26, -10, -10, -5, -5, 30, 20 };
     // Indexed by enemy shot type 0 to 8.
     this.enemyShotHeight = new int[] { 12, 20, 14, 10, 10, 10, 10, 10, 5 };
     this.enemyShotWidth = new int[] { 12, 20, 14, 10, 10, 10, 10, 10, 50 };
@@ -584,13 +584,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     case 8:
       // Each stage has its boss trigger column: 102 for stage 1, 97 for stages 2 and 3. bossLoaded
       // keeps the warning (state 12) from repeating, and the stage load states clear it.
-      if ((stageNumber == 1) && (stageIndex == 102) && (!this.bossLoaded)) {
+      if ((stageNumber == 1) && (mapColumn == 102) && (!this.bossLoaded)) {
         gameState = 12;
       }
-      if ((stageNumber == 2) && (stageIndex == 97) && (!this.bossLoaded)) {
+      if ((stageNumber == 2) && (mapColumn == 97) && (!this.bossLoaded)) {
         gameState = 12;
       }
-      if ((stageNumber == 3) && (stageIndex == 97) && (!this.bossLoaded)) {
+      if ((stageNumber == 3) && (mapColumn == 97) && (!this.bossLoaded)) {
         gameState = 12;
       }
       if (frameDelay != 100) {
@@ -601,11 +601,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       if (animTick >= 20) {
         animTick = 0;
       }
-      // stateCounter climbs from 0 after a respawn and stops at 28. Collisions need it above 26,
+      // respawnTimer climbs from 0 after a respawn and stops at 28. Collisions need it above 26,
       // about 2.7 s of invulnerability at 100 ms. It ends on an even value, so the blinking stops
       // with the player visible.
-      if (stateCounter < 28) {
-        stateCounter += 1;
+      if (respawnTimer < 28) {
+        respawnTimer += 1;
       }
       playerX += playerDX;
       playerY += playerDY;
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         clearOrbitShots();
       }
       // The wall probe runs first and nudges the player 1 pixel out of a wall. The probe is
-      // repeated after the nudge for floor, ceiling and hazard. States 11 and 20 to 22 skip the
+      // repeated after the nudge for floor, ceiling and ledge. States 11 and 20 to 22 skip the
       // wall test.
       if (((playerState < 20) || (playerState > 22)) && (playerState != 11))
       {
@@ -748,10 +748,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
       else airborne = true;
       if (playerTerrain[5]) {
-        touchingHazard = true;
+        touchingLedge = true;
       }
       else {
-        touchingHazard = false;
+        touchingLedge = false;
       }
       // Being grounded stops vertical motion, except in state 7.
       if ((!airborne) && (playerState != 7)) {
@@ -813,12 +813,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         // Player states: 0 idle; 1, 2 and 27 an idle animation started by key 0; 3 to 8 running; 9
         // to 11 crouching; 12 firing upward; 13 and 14 jumping; 20 and 21 a cycle entered from
-        // crouch frame 11 with left; 22 halted by a hazard mid-jump; 23 to 25 hit; 26 rising until
+        // crouch frame 11 with left; 22 hanging from a ledge; 23 to 25 hit; 26 rising until
         // playActive clears.
         switch (playerState)
         {
         case 0:
-          this.playerJumping = false;
+          this.playerFalling = false;
           break;
         // After 80 ticks in this animation the player goes to state 27 for 5 ticks, then back to
         // 0.
@@ -834,14 +834,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           if (playerState > 2) {
             playerState = 0;
           }
-          stateTimerUnused += 1;
-          if (stateTimerUnused > 80)
+          idleTimer += 1;
+          if (idleTimer > 80)
           {
             playerState = 27;
-            stateTimerUnused = 0;
+            idleTimer = 0;
           }
-          computeAimLine();
-          this.playerJumping = false;
+          recordJumpBase();
+          this.playerFalling = false;
           break;
         // Running cycles through 3 to 8. Running off an edge switches straight to the falling half
         // of the jump.
@@ -851,14 +851,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         case 6:
         case 7:
         case 8:
-          computeAimLine();
+          recordJumpBase();
           playerState += 1;
           if (playerState > 8) {
             playerState = 3;
           }
           if (airborne) {
             playerState = 13;
-            this.playerJumping = true;
+            this.playerFalling = true;
           }
           break;
         case 9:
@@ -879,7 +879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         case 12:
           playerDX = 0;
           break;
-        // playerJumping false means still rising. It turns true at the top, and a landing only
+        // playerFalling false means still rising. It turns true at the top, and a landing only
         // counts once it is true.
         case 13:
         case 14:
@@ -894,14 +894,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             playerState = 13;
           }
           // rise until 60 pixels above the take-off line, then fall
-          if ((playerY >= aimY - 60) && (!this.playerJumping)) {
+          if ((playerY >= jumpBaseY - 60) && (!this.playerFalling)) {
             playerDY = -10;
           }
           else {
             playerDY = 10;
-            this.playerJumping = true;
+            this.playerFalling = true;
           }
-          if ((!airborne) && (this.playerJumping)) {
+          if ((!airborne) && (this.playerFalling)) {
             playerState = 0;
           }
           break;
@@ -949,19 +949,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
           break;
         case 27:
-          stateTimerUnused += 1;
-          if (stateTimerUnused > 4)
+          idleTimer += 1;
+          if (idleTimer > 4)
           {
             playerState = 0;
-            stateTimerUnused = 0;
+            idleTimer = 0;
           }
           break;
         default:
           break;
         }
-        // A hazard tile touched while still rising halts the jump in state 22. Pressing down while
-        // airborne releases it.
-        if ((playerState >= 13) && (playerState <= 14) && (touchingHazard) && (!this.playerJumping)) {
+        // A ledge tile touched while still rising hangs the player there in state 22. Pressing down
+        // while airborne releases it.
+        if ((playerState >= 13) && (playerState <= 14) && (touchingLedge) && (!this.playerFalling)) {
           playerDX = 0;
           playerDY = 0;
           playerState = 22;
@@ -972,9 +972,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       for (int i = 0; i < 5; i++) {
         if (enemyActive[i]) {
           enemyX[i] -= scrollSpeed;
-          // The stage-2 boss (type 8) is pinned to the screen centre from stageIndex 105 on. It
+          // The stage-2 boss (type 8) is pinned to the screen centre from mapColumn 105 on. It
           // takes damage from then on.
-          if ((enemyType[i] == 8) && (stageIndex >= 105)) {
+          if ((enemyType[i] == 8) && (mapColumn >= 105)) {
             enemyX[i] = centerX;
           }
           // Only types below 7 use this generic hitbox. Types 8, 9 and 10 are checked in the
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           case 8:
             // The hitbox is centred 32 right of x for player and companion shots and 32 left for
             // orbit shots, and reaches 80 up and down.
-            if (stageIndex >= 105) {
+            if (mapColumn >= 105) {
               for (int k = 0; k < 20; k++) {
                 if ((bulletActive[k]) && (Math.abs(bulletY[k] - enemyY[i]) <= 80) && (Math.abs(bulletX[k] - (enemyX[i] + 32)) <= 32))
                 {
@@ -1082,20 +1082,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             break;
           case 9:
             for (int k = 0; k < 20; k++) {
-              // The hitbox follows the frame: it is centred enemyFireOffsetX[frame] right of x
+              // The hitbox follows the frame: it is centred enemy9HitOffsetX[frame] right of x
               // and, for player shots, 40 below y. The table's seven entries cover the frames 0 to
               // 6 this type uses.
-              if ((bulletActive[k]) && (Math.abs(bulletY[k] - enemyY[i] - 40) <= 30) && (Math.abs(bulletX[k] - (enemyX[i] + this.enemyFireOffsetX[enemyFrame[i]])) <= 26))
+              if ((bulletActive[k]) && (Math.abs(bulletY[k] - enemyY[i] - 40) <= 30) && (Math.abs(bulletX[k] - (enemyX[i] + this.enemy9HitOffsetX[enemyFrame[i]])) <= 26))
               {
                 bulletHit[k] = true;
                 enemyHP[i] -= bulletDamage[bulletType[k]];
               }
-              if ((k < 8) && (companionShotActive[k]) && (Math.abs(companionShotY[k] - enemyY[i]) <= 26) && (Math.abs(companionShotX[k] - (enemyX[i] + this.enemyFireOffsetX[enemyFrame[i]])) <= 26))
+              if ((k < 8) && (companionShotActive[k]) && (Math.abs(companionShotY[k] - enemyY[i]) <= 26) && (Math.abs(companionShotX[k] - (enemyX[i] + this.enemy9HitOffsetX[enemyFrame[i]])) <= 26))
               {
                 companionShotActive[k] = false;
                 enemyHP[i] -= 1;
               }
-              if ((k < 6) && (orbitShotActive[k]) && (Math.abs(orbitShotY[k] - enemyY[i]) <= 26) && (Math.abs(orbitShotX[k] - (enemyX[i] + this.enemyFireOffsetX[enemyFrame[i]])) <= 26))
+              if ((k < 6) && (orbitShotActive[k]) && (Math.abs(orbitShotY[k] - enemyY[i]) <= 26) && (Math.abs(orbitShotX[k] - (enemyX[i] + this.enemy9HitOffsetX[enemyFrame[i]])) <= 26))
               {
                 orbitShotActive[k] = false;
                 orbitShotPhase[k] = 0;
@@ -1106,11 +1106,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // to 99 or 1 to 29 pixels away horizontally.
             if ((enemyFrame[i] == 5) && (playerState < 23))
             {
-              if ((Math.abs(playerX - enemyX[i]) > 70) && (Math.abs(playerX - enemyX[i]) < 100) && (playerState < 24) && (stateCounter > 26))
+              if ((Math.abs(playerX - enemyX[i]) > 70) && (Math.abs(playerX - enemyX[i]) < 100) && (playerState < 24) && (respawnTimer > 26))
               {
                 playerState = 23;
               }
-              if ((Math.abs(playerX - enemyX[i]) > 0) && (Math.abs(playerX - enemyX[i]) < 30) && (playerState < 24) && (stateCounter > 26))
+              if ((Math.abs(playerX - enemyX[i]) > 0) && (Math.abs(playerX - enemyX[i]) < 30) && (playerState < 24) && (respawnTimer > 26))
               {
                 playerState = 23;
               }
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               if ((enemyType[i] == 4) && (enemyTimer[i] > 4))
               {
                 enemyState[i] = 12;
-                enemyStartX[i] = enemyY[i];
+                enemyStartY[i] = enemyY[i];
                 enemyAge[i] = 0;
               }
               if ((enemyTimer[i] > 30) && (enemyType[i] == 7))
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 enemyTimer[i] = 0;
               }
-              if ((enemyType[i] == 8) && (enemyTimer[i] > 8) && (stageIndex >= 105))
+              if ((enemyType[i] == 8) && (enemyTimer[i] > 8) && (mapColumn >= 105))
               {
                 enemyTimer[i] = 0;
                 enemyState[i] = 4;
@@ -1716,18 +1716,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
               }
               break;
             // An enemy finishing state 6 (the explosions spawned on kills) frees its slot. From
-            // stageIndex 100 on, any finished explosion marks the stage clear.
+            // mapColumn 100 on, any finished explosion marks the stage clear.
             case 6:
               enemyActive[i] = false;
-              if ((stageIndex >= 100) && (stageNumber == 1) && (!stageClear))
+              if ((mapColumn >= 100) && (stageNumber == 1) && (!stageClear))
               {
                 stageClear = true;
               }
-              if ((stageIndex >= 100) && (stageNumber == 2) && (!stageClear))
+              if ((mapColumn >= 100) && (stageNumber == 2) && (!stageClear))
               {
                 stageClear = true;
               }
-              if ((stageIndex >= 100) && (stageNumber == 3) && (!stageClear))
+              if ((mapColumn >= 100) && (stageNumber == 3) && (!stageClear))
               {
                 stageClear = true;
               }
@@ -1817,10 +1817,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
           }
 
-          // Contact hurts only after the respawn invulnerability (stateCounter above 26) or once
+          // Contact hurts only after the respawn invulnerability (respawnTimer above 26) or once
           // the stage is clear, and not during death states 23 to 27. Explosions (type 11) never
           // hurt. Tolerance is enemyHeight/2 + 16 vertically and enemyWidth/2 + 16 horizontally.
-          if (((stateCounter > 26) || (stageClear)) && (Math.abs(playerY - enemyY[i]) <= enemyHeight[enemyType[i]] / 2 + 16) && (Math.abs(playerX - enemyX[i]) <= enemyWidth[enemyType[i]] / 2 + 16) && ((playerState < 23) || (playerState > 27)) && (enemyType[i] != 11))
+          if (((respawnTimer > 26) || (stageClear)) && (Math.abs(playerY - enemyY[i]) <= enemyHeight[enemyType[i]] / 2 + 16) && (Math.abs(playerX - enemyX[i]) <= enemyWidth[enemyType[i]] / 2 + 16) && ((playerState < 23) || (playerState > 27)) && (enemyType[i] != 11))
           {
             // Type 0 is harmless on frames below 3 and above 14. The continue also skips this
             // enemy's timer updates and its enemyAlive mark for the tick.
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           // Tolerance is half the shot's height + 12 against the vertical distance and half its
           // width + 12 against the horizontal one. In player state 6 the box moves 20 down and
           // narrows vertically to half the height + 6.
-          if ((stateCounter > 26) && ((playerState < 23) || (playerState > 28)))
+          if ((respawnTimer > 26) && ((playerState < 23) || (playerState > 28)))
           {
             if (playerState == 6) {
               if ((Math.abs(playerY + 20 - enemyShotY[i]) <= this.enemyShotHeight[enemyShotType[i]] / 2 + 6) && (Math.abs(playerX - enemyShotX[i]) <= this.enemyShotWidth[enemyShotType[i]] / 2 + 12))
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           mapLoaded += 1;
         }
         this.bossLoaded = false;
-        stageIndex = 7;
+        mapColumn = 7;
         loadCounter = 0;
         gameState = 8;
         return;
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
           this.bossLoaded = false;
           gameState = 8;
-          stageIndex = 7;
+          mapColumn = 7;
           loadCounter = 0;
           break;
         default:
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         this.bossLoaded = false;
         gameState = 8;
-        stageIndex = 7;
+        mapColumn = 7;
         loadCounter = 0;
         return;
       }
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // Frees the regular enemy sprites and loads this stage's boss art once, guarded by
       // bossLoaded. The warning then shows for 10 ticks, 1 s at 100 ms. Regular enemies still
       // alive leave with their sprites; explosions (type 11) keep theirs.
-      imageReloadTimer += 1;
+      warningTimer += 1;
       for (int i = 0; (i < 5) && (!this.bossLoaded); i++) {
         if (enemyType[i] != 11) {
           enemyActive[i] = false;
@@ -2414,9 +2414,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         this.bossLoaded = true;
       }
-      if (imageReloadTimer >= 10) {
+      if (warningTimer >= 10) {
         gameState = 8;
-        imageReloadTimer = 0;
+        warningTimer = 0;
       }
       break;
     default:
@@ -2426,9 +2426,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
   public final void processInput()
   {
-    // selectPressed is the left soft key and is consumed here once per press. In play it opens the
-    // pause menu unless the game is over.
-    if (selectPressed) {
+    // The left soft key is consumed here once per press. In play it opens the pause menu unless
+    // the game is over.
+    if (leftSoftPressed) {
       switch (gameState) {
       case 3:
         // Title menu: 0 start (full asset load), 1 sound toggle, 2 help, 3 exit.
@@ -2472,10 +2472,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           break;
         case 1:
           loadProgress = 0;
-          stageIndex = 1;
-          loadR = 0;
-          loadB = 0;
-          loadBarWidth = 250;
+          mapColumn = 1;
+          loadRed = 0;
+          loadGreen = 0;
+          loadBlue = 250;
           resetGame();
           gameState = 9;
           break;
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       default:
         break;
       }
-      selectPressed = false;
+      leftSoftPressed = false;
     }
 
     // The right soft key leaves settings and help. It goes to the title if no stage has started,
@@ -2596,10 +2596,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           break;
         case 1:
           loadProgress = 0;
-          stageIndex = 1;
-          loadR = 0;
-          loadB = 0;
-          loadBarWidth = 250;
+          mapColumn = 1;
+          loadRed = 0;
+          loadGreen = 0;
+          loadBlue = 250;
           resetGame();
           gameState = 9;
           break;
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           playerState = 20;
         }
         if (playerState == 29) {
-          stateTimerUnused = 5;
+          idleTimer = 5;
         }
         break;
       default:
@@ -2773,10 +2773,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if ((playerState == 22) && (airborne))
         {
           playerState = 13;
-          this.playerJumping = true;
+          this.playerFalling = true;
         }
         if (playerState == 29) {
-          stateTimerUnused = 5;
+          idleTimer = 5;
         }
         break;
       default:
@@ -2832,26 +2832,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         // Walking right scrolls the world at 5 per tick up to each stage's last column (107, 105,
         // 110). The map image only slides once the player is past x 40.
-        if ((stageNumber == 1) && (canMoveRight) && ((playerState < 9) || (playerState > 12)) && (playerState < 22) && (stageIndex <= 107))
+        if ((stageNumber == 1) && (canMoveRight) && ((playerState < 9) || (playerState > 12)) && (playerState < 22) && (mapColumn <= 107))
         {
           scrollSpeed = 5;
           if (playerX > 40)
             scrollOffset -= scrollSpeed;
         }
-        if ((stageNumber == 2) && (canMoveRight) && ((playerState < 9) || (playerState > 12)) && (playerState < 22) && (stageIndex <= 105))
+        if ((stageNumber == 2) && (canMoveRight) && ((playerState < 9) || (playerState > 12)) && (playerState < 22) && (mapColumn <= 105))
         {
           scrollSpeed = 5;
           if (playerX > 40)
             scrollOffset -= scrollSpeed;
         }
-        if ((stageNumber == 3) && (canMoveRight) && ((playerState < 9) || (playerState > 12)) && (playerState < 22) && (stageIndex <= 110))
+        if ((stageNumber == 3) && (canMoveRight) && ((playerState < 9) || (playerState > 12)) && (playerState < 22) && (mapColumn <= 110))
         {
           scrollSpeed = 5;
           if (playerX > 40)
             scrollOffset -= scrollSpeed;
         }
         if (playerState == 29) {
-          stateTimerUnused = 5;
+          idleTimer = 5;
         }
         break;
       default:
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           {
             playerState = 3;
           }
-          computeAimLine();
+          recordJumpBase();
         }
         if ((playerDX == 0) && (playerDY == 0) && (playerState < 13) && (!upHeld) && (!downHeld) && (!rightHeld) && (!leftHeld) && (playerState > 2) && (!key5Held))
         {
@@ -2943,13 +2943,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     if ((paramInt == -5) || (paramInt == 53)) {
       key5Held = true;
     }
-    // The left soft key also lifts a pause and is then handled as select, which opens the pause
-    // menu in play.
+    // The left soft key also lifts a pause, and then opens the pause menu in play.
     if (paramInt == -6) {
       if (pausedFlag) {
         pausedFlag = false;
       }
-      selectPressed = true;
+      leftSoftPressed = true;
     }
     if (paramInt == -7) {
       rightSoftPressed = true;
@@ -2985,7 +2984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       key5Held = false;
     }
     if (paramInt == -6) {
-      selectPressed = false;
+      leftSoftPressed = false;
     }
     if (paramInt == -7) {
       rightSoftPressed = false;
@@ -3167,7 +3166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.setColor(16777215);
       graphics.drawRect(this.centerX - 50, screenHeight / 2 - 5, 101, 10);
       // setColor takes red, green and blue, so with the defaults 0, 0, 250 the bar is blue.
-      graphics.setColor(loadR, loadB, loadBarWidth);
+      graphics.setColor(loadRed, loadGreen, loadBlue);
       graphics.fillRect(this.centerX - 50 + 1, screenHeight / 2 - 5 + 1, loadProgress, 9);
       graphics.setColor(16777215);
       return;
@@ -3207,7 +3206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // item type. A spawn that finds no free slot is lost. On columns with no case the flag
         // stays set until the next column.
         if (stageNumber == 2) {
-          switch (stageIndex) {
+          switch (mapColumn) {
           case 7:
             spawnEnemy(190, 60, 0, false, 6);
             spawnEnemy(150, 80, 2, false, 0);
@@ -3422,7 +3421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
         }
         if (stageNumber == 1) {
-          switch (stageIndex) {
+          switch (mapColumn) {
           case 7:
             spawnEnemy(150, 144, 14, false, 0);
             sceneEventPending = false;
@@ -3681,7 +3680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
         }
         if (stageNumber == 3) {
-          switch (stageIndex) {
+          switch (mapColumn) {
           case 7:
             spawnEnemy(100, 144, 2, false, 0);
             spawnEnemy(140, 144, 2, false, 0);
@@ -4000,7 +3999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
           else
           {
-            drawClippedImage(graphics, companionImage1, companionX, companionY, 22, this.companionFrameOffsets[(companionFrame + 1)], this.companionFrameOffsets[companionFrame]);
+            drawMirroredClip(graphics, companionImage1, companionX, companionY, 22, this.companionFrameOffsets[(companionFrame + 1)], this.companionFrameOffsets[companionFrame]);
           }
           for (int k = 0; k < 6; k++) {
             if (companionShotActive[k]) {
@@ -4013,7 +4012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             graphics.drawImage(companionImage2, companionX, companionY, 3);
           }
           else {
-            drawClippedImage(graphics, companionImage2, companionX, companionY, 22, 21, 0);
+            drawMirroredClip(graphics, companionImage2, companionX, companionY, 22, 21, 0);
           }
           for (int k = 0; k < 12; k++) {
             if (orbitShotActive[k]) {
@@ -4026,7 +4025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             drawCenteredClip(graphics, playerImage, companionX, companionY, this.playerFrameOffsets[playerState], 0, this.playerFrameOffsets[(playerState + 1)] - this.playerFrameOffsets[playerState], 40);
             break;
           }
-          drawClippedImage(graphics, playerImage, companionX, companionY, 40, this.playerFrameOffsets[(playerState + 1)], this.playerFrameOffsets[playerState]);
+          drawMirroredClip(graphics, playerImage, companionX, companionY, 40, this.playerFrameOffsets[(playerState + 1)], this.playerFrameOffsets[playerState]);
           break;
         default:
           break;
@@ -4041,7 +4040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             else
             {
-              drawClippedImage(graphics, enemy0Image, enemyX[k], enemyY[k], 32, this.enemy0FrameOffsets[(enemyFrame[k] + 1)], this.enemy0FrameOffsets[enemyFrame[k]]);
+              drawMirroredClip(graphics, enemy0Image, enemyX[k], enemyY[k], 32, this.enemy0FrameOffsets[(enemyFrame[k] + 1)], this.enemy0FrameOffsets[enemyFrame[k]]);
             }
           }
           if (enemyType[k] == 1) {
@@ -4053,7 +4052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             else
             {
-              drawClippedImage(graphics, enemy2Image, enemyX[k], enemyY[k] - 10, 55, this.enemy2FrameOffsets[(enemyFrame[k] + 1)], this.enemy2FrameOffsets[enemyFrame[k]]);
+              drawMirroredClip(graphics, enemy2Image, enemyX[k], enemyY[k] - 10, 55, this.enemy2FrameOffsets[(enemyFrame[k] + 1)], this.enemy2FrameOffsets[enemyFrame[k]]);
             }
           }
           if (enemyType[k] == 3) {
@@ -4062,7 +4061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             else
             {
-              drawClippedImage(graphics, enemy3Image, enemyX[k], enemyY[k], 32, this.enemy3FrameOffsets[(enemyFrame[k] + 1)], this.enemy3FrameOffsets[enemyFrame[k]]);
+              drawMirroredClip(graphics, enemy3Image, enemyX[k], enemyY[k], 32, this.enemy3FrameOffsets[(enemyFrame[k] + 1)], this.enemy3FrameOffsets[enemyFrame[k]]);
             }
           }
           if (enemyType[k] == 4) {
@@ -4071,7 +4070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             else
             {
-              drawClippedImage(graphics, enemy4Image, enemyX[k], enemyY[k], 36, this.enemy4FrameOffsets[(enemyFrame[k] + 1)], this.enemy4FrameOffsets[enemyFrame[k]]);
+              drawMirroredClip(graphics, enemy4Image, enemyX[k], enemyY[k], 36, this.enemy4FrameOffsets[(enemyFrame[k] + 1)], this.enemy4FrameOffsets[enemyFrame[k]]);
             }
           }
           if (enemyType[k] == 5) {
@@ -4089,7 +4088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             else
             {
-              drawClippedImage(graphics, enemy9Image, enemyX[k], enemyY[k] + 20, 118, this.enemy9FrameOffsets[(enemyFrame[k] + 1)], this.enemy9FrameOffsets[enemyFrame[k]]);
+              drawMirroredClip(graphics, enemy9Image, enemyX[k], enemyY[k] + 20, 118, this.enemy9FrameOffsets[(enemyFrame[k] + 1)], this.enemy9FrameOffsets[enemyFrame[k]]);
             }
           }
           if (enemyType[k] == 10)
@@ -4146,10 +4145,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   graphics.drawImage(playerShot0Images[0], bulletX[k], bulletY[k], 3);
                   break;
                 }
-                drawClippedImage(graphics, playerShot0Images[0], bulletX[k], bulletY[k], 6, 20, 0);
+                drawMirroredClip(graphics, playerShot0Images[0], bulletX[k], bulletY[k], 6, 20, 0);
                 break;
               }
-              if (!bulletUp[k]) {
+              if (!bulletDown[k]) {
                 graphics.drawImage(playerShot0Images[1], bulletX[k], bulletY[k], 3);
               }
               break;
@@ -4161,10 +4160,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   graphics.drawImage(playerShot1Images[bulletFrame[k]], bulletX[k], bulletY[k], 3);
                   break;
                 }
-                drawClippedImage(graphics, playerShot1Images[bulletFrame[k]], bulletX[k], bulletY[k], 14, 22, 0);
+                drawMirroredClip(graphics, playerShot1Images[bulletFrame[k]], bulletX[k], bulletY[k], 14, 22, 0);
                 break;
               }
-              if (!bulletUp[k]) {
+              if (!bulletDown[k]) {
                 graphics.drawImage(playerShot1Images[(bulletFrame[k] + 4)], bulletX[k], bulletY[k], 3);
               }
               break;
@@ -4177,10 +4176,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   graphics.drawImage(playerShot3Images[0], bulletX[k], bulletY[k], 3);
                   break;
                 }
-                drawClippedImage(graphics, playerShot3Images[0], bulletX[k], bulletY[k], 6, 17, 0);
+                drawMirroredClip(graphics, playerShot3Images[0], bulletX[k], bulletY[k], 6, 17, 0);
                 break;
               }
-              if (!bulletUp[k]) {
+              if (!bulletDown[k]) {
                 graphics.drawImage(playerShot3Images[1], bulletX[k], bulletY[k], 3);
               }
               break;
@@ -4190,17 +4189,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   drawCenteredClip(graphics, playerShot4Image, bulletX[k], bulletY[k], this.bulletFrameOffsets[bulletFrame[k]], 0, this.bulletFrameOffsets[(bulletFrame[k] + 1)] - this.bulletFrameOffsets[bulletFrame[k]], 10);
                   break;
                 }
-                drawClippedImage(graphics, playerShot4Image, bulletX[k], bulletY[k], 10, this.bulletFrameOffsets[(bulletFrame[k] + 1)], this.bulletFrameOffsets[bulletFrame[k]]);
+                drawMirroredClip(graphics, playerShot4Image, bulletX[k], bulletY[k], 10, this.bulletFrameOffsets[(bulletFrame[k] + 1)], this.bulletFrameOffsets[bulletFrame[k]]);
                 break;
               }
-              if (!bulletUp[k]) {
+              if (!bulletDown[k]) {
                 if (bulletRight[k]) {
                   // Upward type-4 frames run from -6 to 0; adding 6 selects entries 0 to 7 of
                   // bulletFrameOffsets.
                   drawCenteredClip(graphics, playerShot4Image, bulletX[k], bulletY[k], this.bulletFrameOffsets[(bulletFrame[k] + 6)], 0, this.bulletFrameOffsets[(bulletFrame[k] + 7)] - this.bulletFrameOffsets[(bulletFrame[k] + 6)], 10);
                   break;
                 }
-                drawClippedImage(graphics, playerShot4Image, bulletX[k], bulletY[k], 10, this.bulletFrameOffsets[(bulletFrame[k] + 7)], this.bulletFrameOffsets[(bulletFrame[k] + 6)]);
+                drawMirroredClip(graphics, playerShot4Image, bulletX[k], bulletY[k], 10, this.bulletFrameOffsets[(bulletFrame[k] + 7)], this.bulletFrameOffsets[(bulletFrame[k] + 6)]);
               }
               break;
             default:
@@ -4210,11 +4209,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
 
         // the player blinks while invulnerable after respawning
-        if (stateCounter % 2 == 0) {
+        if (respawnTimer % 2 == 0) {
           if (facingRight)
             drawCenteredClip(graphics, playerImage, playerX, playerY, this.playerFrameOffsets[playerState], 0, this.playerFrameOffsets[(playerState + 1)] - this.playerFrameOffsets[playerState], 40);
           else {
-            drawClippedImage(graphics, playerImage, playerX, playerY, 40, this.playerFrameOffsets[(playerState + 1)], this.playerFrameOffsets[playerState]);
+            drawMirroredClip(graphics, playerImage, playerX, playerY, 40, this.playerFrameOffsets[(playerState + 1)], this.playerFrameOffsets[playerState]);
           }
         }
       }
@@ -4260,8 +4259,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
   public final void resetPlayerState()
   {
-    // Respawns at (50, 20) in the jump state with playerJumping set, so the player falls to the
-    // ground. stateCounter 0 starts the invulnerability count, which collisions require to exceed
+    // Respawns at (50, 20) in the jump state with playerFalling set, so the player falls to the
+    // ground. respawnTimer 0 starts the invulnerability count, which collisions require to exceed
     // 26.
     playerX = 50;
     playerY = 20;
@@ -4270,23 +4269,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     facingRight = true;
     playerState = 13;
     playActive = true;
-    stateCounter = 0;
-    this.playerJumping = true;
+    respawnTimer = 0;
+    this.playerFalling = true;
   }
 
-  public final void computeAimLine()
+  public final void recordJumpBase()
   {
-    // aimY is recorded while standing or running, so a jump measures its 60-pixel rise from the
-    // last grounded y + 16. Example: from y 144, aimY is 160, and the jump rises while y ≥ 100,
-    // peaking at 94.
-    aimY = playerY + 16;
+    // jumpBaseY is recorded while standing or running, so a jump measures its 60-pixel rise from
+    // the last grounded y + 16. Example: from y 144, jumpBaseY is 160, and the jump rises while
+    // y ≥ 100, peaking at 94.
+    jumpBaseY = playerY + 16;
   }
 
   public final void spawnBullet(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
   {
-    // Takes the first free of 20 slots and drops the shot when all are busy. With the vertical
-    // flag set, an up flag of false sends the shot up the screen (dy -16). Otherwise the right
-    // flag picks dx +16 or -16. bulletAge is not reset here.
+    // Takes the first free of 20 slots and drops the shot when all are busy. With the vertical flag
+    // set, the down flag picks dy +16, and without it the shot goes up the screen (dy -16).
+    // Otherwise the right flag picks dx +16 or -16. bulletAge is not reset here.
     for (int i = 0; i < 20; i++)
       if (!bulletActive[i]) {
         bulletX[i] = paramInt1;
@@ -4296,11 +4295,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         bulletFrame[i] = 0;
         bulletHit[i] = false;
         bulletVertical[i] = paramBoolean1;
-        bulletUp[i] = paramBoolean2;
+        bulletDown[i] = paramBoolean2;
         bulletRight[i] = paramBoolean3;
         if (bulletVertical[i]) {
           bulletDX[i] = 0;
-          if (!bulletUp[i])
+          if (!bulletDown[i])
             bulletDY[i] = -16;
           else
             bulletDY[i] = 16;
@@ -4452,19 +4451,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           int i1 = (j - n - 1) / mapWidth;
           int i2 = (m - 1) % 8;
           int i3 = (m - 1 - i2) / 8;
-          // Redraws only columns stageIndex-7 to stageIndex, shifted left by stageIndex-6 columns.
-          // With stageIndex 7, columns 1 to 7 land at x 0 to 192 of the 224-wide buffer, and
+          // Redraws only columns mapColumn-7 to mapColumn, shifted left by mapColumn-6 columns.
+          // With mapColumn 7, columns 1 to 7 land at x 0 to 192 of the 224-wide buffer, and
           // column 0 falls at -32, outside it.
-          if (((j - 1) % mapWidth < stageIndex + 1) && ((j - 1) % mapWidth > stageIndex - 8)) {
-            localGraphics.setClip(n * 32 - (stageIndex - 6) * 32, i1 * 32, 32, 32);
-            localGraphics.drawImage(this.mapTiles, n * 32 - i2 * 32 - (stageIndex - 6) * 32, i1 * 32 - i3 * 32, 0);
+          if (((j - 1) % mapWidth < mapColumn + 1) && ((j - 1) % mapWidth > mapColumn - 8)) {
+            localGraphics.setClip(n * 32 - (mapColumn - 6) * 32, i1 * 32, 32, 32);
+            localGraphics.drawImage(this.mapTiles, n * 32 - i2 * 32 - (mapColumn - 6) * 32, i1 * 32 - i3 * 32, 0);
           }
         }
       }
       // Advances to the next column and lets paint run that column's spawn table once. This runs
       // from paint, on the UI thread, whenever scrollOffset passes -32.
       sceneEventPending = true;
-      stageIndex += 1;
+      mapColumn += 1;
     }
     catch (Exception localException)
     {
@@ -4508,9 +4507,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
         }
       }
-      // stageIndex names the next column scrollMap will bring in. Stage spawn tables, boss
+      // mapColumn names the next column scrollMap will bring in. Stage spawn tables, boss
       // triggers and scroll limits are all keyed to it.
-      stageIndex = 7;
+      mapColumn = 7;
     }
     catch (Exception localException) {
       System.out.println("Init Image Error");
@@ -4613,7 +4612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     return new int[] { i * paramInt5, j * paramInt5 };
   }
 
-  // flags: 0 ceiling, 1 ground, 2 wall left, 3 wall right, 4 free/top, 5 hazard, 6 top of screen
+  // flags: 0 ceiling, 1 ground, 2 wall left, 3 wall right, 4 free/top, 5 ledge, 6 top of screen
   public final boolean[] probeTerrain(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
     // Returns the shared static probeFlags array itself, not a fresh one, so playerTerrain,
@@ -4625,12 +4624,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       probeFlags[i] = false;
     }
     // Converts a screen x into map pixels. The buffer is drawn at scrollOffset (0 down to about
-    // -35), and its left edge shows column stageIndex-7, so mapX/32 comes out one column left of
-    // the tile under the point. Example: stageIndex 8, scrollOffset -10, x 40 gives mapX 50 and
+    // -35), and its left edge shows column mapColumn-7, so mapX/32 comes out one column left of
+    // the tile under the point. Example: mapColumn 8, scrollOffset -10, x 40 gives mapX 50 and
     // mapX/32 = 1, while buffer x 50 shows column 2. The 5 in the indexes below adds two cells,
     // one for this and one for the j-1 column bias of the map loops, and then selects byte 1 of
     // the cell.
-    int mapX = (stageIndex - 8) * 32 + paramInt1 - scrollOffset;
+    int mapX = (mapColumn - 8) * 32 + paramInt1 - scrollOffset;
     // A negative map byte marks a solid tile. The floor is probed at the bottom edge (y plus half
     // the fourth argument) under the centre column. It is only probed once y minus half the third
     // argument is on screen, so an object whose top is still above the screen never gets the floor
@@ -4652,8 +4651,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
     if (mapData[(5 + ((paramInt2 - paramInt4 / 2) / 32 * mapWidth + mapX / 32) * 2)] < 0) {
       byte tile;
-      // These four solid tile codes count as hazards. They are tested only on the ceiling probe,
-      // and a hazard tile sets the ceiling flag as well.
+      // These four solid tile codes count as ledges. They are tested only on the ceiling probe,
+      // and a ledge tile sets the ceiling flag as well.
       if (((tile = mapData[(5 + ((paramInt2 - paramInt4 / 2) / 32 * mapWidth + mapX / 32) * 2)]) == -15) || (tile == -16) || (tile == -7) || (tile == -8))
       {
         probeFlags[5] = true;
@@ -4711,7 +4710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
     playActive = false;
     sceneEventPending = true;
-    stateCounter = 0;
+    respawnTimer = 0;
     score = 0;
   }
 
@@ -4742,7 +4741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   }
 
   // draws a horizontally mirrored frame of a sprite strip
-  public final void drawClippedImage(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final void drawMirroredClip(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
     // After the position come the frame height, then the frame's end x and start x in the strip,
     // end first. This is a different order from drawCenteredClip. FLIP_HORIZONTAL (8192) maps

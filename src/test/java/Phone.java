@@ -35,7 +35,7 @@ final class Phone
     long end = System.currentTimeMillis() + 30000;
     while (!reached.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
-        fail("timed out waiting until " + what + " (gameState " + (game == null ? "-" : "" + game.gameState) + ", playerState " + GameCanvas.playerState + " at " + GameCanvas.playerX + ", " + GameCanvas.playerY + ", stageIndex " + GameCanvas.stageIndex + ")");
+        fail("timed out waiting until " + what + " (gameState " + (game == null ? "-" : "" + game.gameState) + ", playerState " + GameCanvas.playerState + " at " + GameCanvas.playerX + ", " + GameCanvas.playerY + ", mapColumn " + GameCanvas.mapColumn + ")");
       }
       try {
         Thread.sleep(2);
@@ -85,7 +85,7 @@ final class Phone
       press(FIRE, "stage 1 loads", () -> game.gameState == 9);
     }
     // A jump asked for on the tick of a landing is lost: wait until the landing is over too.
-    until("play", () -> game.gameState == 8 && GameCanvas.playActive && !GameCanvas.airborne && GameCanvas.playerState == 0 && !game.playerJumping);
+    until("play", () -> game.gameState == 8 && GameCanvas.playActive && !GameCanvas.airborne && GameCanvas.playerState == 0 && !game.playerFalling);
     return game;
   }
 
@@ -97,20 +97,20 @@ final class Phone
     Arrays.fill(GameCanvas.enemyShotActive, false);
   }
 
-  /** Puts the player at x, with the map's left edge showing column stageIndex - 7. */
-  static void place(int x, int stageIndex)
+  /** Puts the player at x, with the map's left edge showing column mapColumn - 7. */
+  static void place(int x, int mapColumn)
   {
     GameCanvas.scrollOffset = 0;
-    GameCanvas.stageIndex = stageIndex;
+    GameCanvas.mapColumn = mapColumn;
     GameCanvas.playerX = x;
   }
 
-  /** A fresh stage 1 with no enemies, the player at x and the map scrolled to stageIndex. */
-  static GameCanvas playAt(int x, int stageIndex)
+  /** A fresh stage 1 with no enemies, the player at x and the map scrolled to mapColumn. */
+  static GameCanvas playAt(int x, int mapColumn)
   {
     newGame();
     clearField();
-    place(x, stageIndex);
+    place(x, mapColumn);
     return game;
   }
 
@@ -124,7 +124,7 @@ final class Phone
   /** Waits until the player may be hit again after a respawn. */
   static void vulnerable()
   {
-    until("the player may be hit", () -> GameCanvas.stateCounter >= 28);
+    until("the player may be hit", () -> GameCanvas.respawnTimer >= 28);
   }
 
   static int enemyOfType(int type)

@@ -13,7 +13,7 @@ public class PlayTest
   {
     // Columns 24 to 26 of stage 1 spawn nothing.
     Phone.playAt(50, 24);
-    Phone.press(Phone.RIGHT, "two new columns scroll in", () -> GameCanvas.stageIndex >= 26);
+    Phone.press(Phone.RIGHT, "two new columns scroll in", () -> GameCanvas.mapColumn >= 26);
     assertTrue(GameCanvas.facingRight);
     int x = GameCanvas.playerX;
     Phone.press(Phone.LEFT, "the player walks left", () -> GameCanvas.playerX <= x - 10);
@@ -57,7 +57,7 @@ public class PlayTest
     Phone.until("the shot hits", () -> GameCanvas.playerState >= 23);
     Phone.until("the player respawns", () -> GameCanvas.lifeCounter == lives - 1 && GameCanvas.playActive);
     assertEquals(50, GameCanvas.playerX);
-    assertTrue("blinking and invulnerable", GameCanvas.stateCounter <= 26);
+    assertTrue("blinking and invulnerable", GameCanvas.respawnTimer <= 26);
     Phone.until("the player lands", () -> GameCanvas.playerState == 0);
     game.spawnEnemyShot(GameCanvas.playerX + 20, GameCanvas.playerY, 7, false);
     Phone.until("the shot passes", () -> !GameCanvas.enemyShotActive[0] || GameCanvas.enemyShotX[0] < GameCanvas.playerX - 40);
@@ -189,7 +189,7 @@ public class PlayTest
     assertEquals(0, GameCanvas.score);
     assertEquals(30, GameCanvas.lifeCounter);
     assertEquals(1, GameCanvas.stageNumber);
-    assertEquals(7, GameCanvas.stageIndex);
+    assertEquals(7, GameCanvas.mapColumn);
 
     Phone.press(Phone.LEFT_SOFT, "the pause menu", () -> game.gameState == 4);
     GameCanvas.menuIndex = 3;

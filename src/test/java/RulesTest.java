@@ -8,7 +8,7 @@ public class RulesTest
   // The map columns of the shipped maps' gap, one-tile step and ledge.
   static final int GAP = 60, STEP = 63, LEDGE = 66;
 
-  /** Screen x of the centre of a map column, with stageIndex 8 and no scroll offset. */
+  /** Screen x of the centre of a map column, with mapColumn 8 and no scroll offset. */
   static int x(int column)
   {
     return (column - 1) * 32 + 16;
@@ -75,7 +75,7 @@ public class RulesTest
   /** The player's x on the map, as probeTerrain reckons it, read while the world is frozen. */
   static int mapX()
   {
-    return (GameCanvas.stageIndex - 8) * 32 + GameCanvas.playerX - GameCanvas.scrollOffset;
+    return (GameCanvas.mapColumn - 8) * 32 + GameCanvas.playerX - GameCanvas.scrollOffset;
   }
 
   @Test

@@ -45,7 +45,7 @@ public class StagesTest
       Phone.render();
       Phone.until("play", () -> game.gameState == 8);
       assertEquals(stage % 3 + 1, GameCanvas.stageNumber);
-      assertEquals(7, GameCanvas.stageIndex);
+      assertEquals(7, GameCanvas.mapColumn);
     }
     assertEquals("stage 1 again starts from no score", 0, GameCanvas.score);
   }
@@ -56,7 +56,7 @@ public class StagesTest
     GameCanvas game = Phone.newGame();
     throughTheWarning(game, 2, 97);
     int boss = bossComes(8);
-    Phone.press(Phone.RIGHT, "the last column of stage 2", () -> GameCanvas.stageIndex == 106);
+    Phone.press(Phone.RIGHT, "the last column of stage 2", () -> GameCanvas.mapColumn == 106);
     int hp = GameCanvas.enemyHP[boss];
     Phone.press(Phone.DOWN, "a shot hurts the boss", () -> GameCanvas.enemyHP[boss] < hp);
   }
