@@ -256,7 +256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public boolean playerFalling;
   public int animPhase;
 
-  public GameCanvas(Display paramDisplay, shimohuanqu paramspx)
+  public GameCanvas(Display display, shimohuanqu midlet)
   {
     // Most game state is static, so a second canvas would share it with this one.
     this.playerShot0Images = new Image[2];
@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     this.centerY = (screenHeight / 2);
     this.random = new Random();
     this.gameThread = null;
-    this.midlet = paramspx;
+    this.midlet = midlet;
     // The thread starts before the music player exists; run and hideNotify only use bgmPlayer in
     // state 8, which comes many ticks later.
     this.gameThread = new Thread(this);
@@ -311,9 +311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // -1 loops the music indefinitely. run starts and stops it.
       this.bgmPlayer.setLoopCount(-1);
     }
-    catch (IOException localIOException) {
-      localIOException.printStackTrace();
-    } catch (Exception localException) {
+    catch (IOException e) {
+      e.printStackTrace();
+    } catch (Exception e) {
       System.out.println("Image Error");
     }
   }
@@ -322,7 +322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
    * FullCanvas takes no commands; soft keys arrive as key codes in keyPressed, so this stays
    * empty.
    */
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
   }
 
@@ -354,8 +354,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                   this.bgmPlayer.start();
                   this.musicPlaying = true;
                 }
-                catch (MediaException localMediaException) {
-                  System.out.println("4:" + localMediaException);
+                catch (MediaException e) {
+                  System.out.println("4:" + e);
                 }
               }
             }
@@ -365,17 +365,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 this.bgmPlayer.stop();
                 this.musicPlaying = false;
               }
-              catch (MediaException localMediaException) {
-                System.out.println("4:" + localMediaException);
+              catch (MediaException e) {
+                System.out.println("4:" + e);
               }
             }
             repaint();
           }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
       }
     }
-    catch (Exception localException2) {
+    catch (Exception e) {
     }
   }
 
@@ -391,7 +391,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         logoImage = Image.createImage("/Logo1.png");
         mapBuffer = Image.createImage(224, 192);
       }
-      catch (Exception localException) {
+      catch (Exception e) {
         System.out.println("image err");
       }
       // mapBuffer is 224 × 192: seven columns by six rows of 32-pixel tiles.
@@ -430,7 +430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           break;
         }
       }
-      catch (Exception localException1) {
+      catch (Exception e) {
         System.out.println("image err");
       }
       // introFrame is not reset between states 1 and 2. State 2 runs it from 30 to 90, and paint
@@ -568,7 +568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           break;
         }
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
         System.out.println("image err");
       }
@@ -641,7 +641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           this.option4Image = Image.createImage("/Option4.png");
           this.cursorImage = Image.createImage("/Cursor.png");
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
           System.out.println("image err");
         }
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           this.mapTiles = Image.createImage("/map" + stageNumber + ".png");
           loadMap(stageNumber);
         }
-        catch (Exception localException4) {
+        catch (Exception e) {
           System.out.println("image err");
         }
         if (mapLoaded == 0) {
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         return;
       }
-      catch (Exception localException5) {
+      catch (Exception e) {
         System.out.println("image err");
         return;
       }
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           this.mapTiles = Image.createImage("/map" + stageNumber + ".png");
           loadMap(stageNumber);
         }
-        catch (Exception localException6) {
+        catch (Exception e) {
           System.out.println("image err");
         }
         if (mapLoaded == 0) {
@@ -2368,7 +2368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         try {
           this.enemy9Image = Image.createImage("/Enemy9.png");
         }
-        catch (Exception localException7)
+        catch (Exception e)
         {
           System.out.println("image err");
         }
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           enemyShotImage3 = Image.createImage("/EShot3.png");
           enemyShotImage2 = Image.createImage("/EShot2.png");
         }
-        catch (Exception localException8)
+        catch (Exception e)
         {
           System.out.println("image err");
         }
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           enemyShotImage4 = Image.createImage("/EShot4.png");
           enemyShotImage0 = Image.createImage("/EShot0.png");
         }
-        catch (Exception localException9)
+        catch (Exception e)
         {
           System.out.println("image err");
         }
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           try {
             ((MIDlet)this.midlet).notifyDestroyed();
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
           }
           break;
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           try {
             ((MIDlet)this.midlet).notifyDestroyed();
           }
-          catch (Exception localException2)
+          catch (Exception e)
           {
           }
           break;
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           try {
             ((MIDlet)this.midlet).notifyDestroyed();
           }
-          catch (Exception localException3)
+          catch (Exception e)
           {
           }
           break;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           try {
             ((MIDlet)this.midlet).notifyDestroyed();
           }
-          catch (Exception localException4)
+          catch (Exception e)
           {
           }
           break;
@@ -2919,38 +2919,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
   }
 
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     // While play is paused, every key except the two soft keys is ignored.
-    if ((gameState == 8) && (pausedFlag) && (paramInt != -7) && (paramInt != -6))
+    if ((gameState == 8) && (pausedFlag) && (keyCode != -7) && (keyCode != -6))
     {
       return;
     }
     // Codes -1 to -5 are the up, down, left, right and select keys. 48 to 56 are the digit keys
     // '0', '2', '4', '5', '6' and '8'. -6 and -7 are FullCanvas.KEY_SOFTKEY1 and KEY_SOFTKEY2.
-    if ((paramInt == -1) || (paramInt == 50)) {
+    if ((keyCode == -1) || (keyCode == 50)) {
       upHeld = true;
     }
-    if ((paramInt == -2) || (paramInt == 56)) {
+    if ((keyCode == -2) || (keyCode == 56)) {
       downHeld = true;
     }
-    if ((paramInt == -3) || (paramInt == 52)) {
+    if ((keyCode == -3) || (keyCode == 52)) {
       leftHeld = true;
     }
-    if ((paramInt == -4) || (paramInt == 54)) {
+    if ((keyCode == -4) || (keyCode == 54)) {
       rightHeld = true;
     }
-    if ((paramInt == -5) || (paramInt == 53)) {
+    if ((keyCode == -5) || (keyCode == 53)) {
       key5Held = true;
     }
     // The left soft key also lifts a pause, and then opens the pause menu in play.
-    if (paramInt == -6) {
+    if (keyCode == -6) {
       if (pausedFlag) {
         pausedFlag = false;
       }
       leftSoftPressed = true;
     }
-    if (paramInt == -7) {
+    if (keyCode == -7) {
       rightSoftPressed = true;
     }
     // The right soft key toggles pause in play and does nothing once the game is over.
@@ -2962,34 +2962,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         pausedFlag = false;
       }
     }
-    if (paramInt == 48)
+    if (keyCode == 48)
       key0Held = true;
   }
 
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
-    if ((paramInt == -1) || (paramInt == 50)) {
+    if ((keyCode == -1) || (keyCode == 50)) {
       upHeld = false;
     }
-    if ((paramInt == -2) || (paramInt == 56)) {
+    if ((keyCode == -2) || (keyCode == 56)) {
       downHeld = false;
     }
-    if ((paramInt == -3) || (paramInt == 52)) {
+    if ((keyCode == -3) || (keyCode == 52)) {
       leftHeld = false;
     }
-    if ((paramInt == -4) || (paramInt == 54)) {
+    if ((keyCode == -4) || (keyCode == 54)) {
       rightHeld = false;
     }
-    if ((paramInt == -5) || (paramInt == 53)) {
+    if ((keyCode == -5) || (keyCode == 53)) {
       key5Held = false;
     }
-    if (paramInt == -6) {
+    if (keyCode == -6) {
       leftSoftPressed = false;
     }
-    if (paramInt == -7) {
+    if (keyCode == -7) {
       rightSoftPressed = false;
     }
-    if (paramInt == 48)
+    if (keyCode == 48)
       key0Held = false;
   }
 
@@ -4281,22 +4281,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     jumpBaseY = playerY + 16;
   }
 
-  public final void spawnBullet(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+  public final void spawnBullet(int x, int y, int type, boolean vertical, boolean down, boolean right)
   {
     // Takes the first free of 20 slots and drops the shot when all are busy. With the vertical flag
     // set, the down flag picks dy +16, and without it the shot goes up the screen (dy -16).
     // Otherwise the right flag picks dx +16 or -16. bulletAge is not reset here.
     for (int i = 0; i < 20; i++)
       if (!bulletActive[i]) {
-        bulletX[i] = paramInt1;
-        bulletY[i] = paramInt2;
+        bulletX[i] = x;
+        bulletY[i] = y;
         bulletActive[i] = true;
-        bulletType[i] = paramInt3;
+        bulletType[i] = type;
         bulletFrame[i] = 0;
         bulletHit[i] = false;
-        bulletVertical[i] = paramBoolean1;
-        bulletDown[i] = paramBoolean2;
-        bulletRight[i] = paramBoolean3;
+        bulletVertical[i] = vertical;
+        bulletDown[i] = down;
+        bulletRight[i] = right;
         if (bulletVertical[i]) {
           bulletDX[i] = 0;
           if (!bulletDown[i])
@@ -4315,12 +4315,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
   }
 
-  public final void startCompanion(int paramInt)
+  public final void startCompanion(int pattern)
   {
     // Places the companion 10 up and 10 left of the player.
     companionX = playerX - 10;
     companionY = playerY - 10;
-    companionPattern = paramInt;
+    companionPattern = pattern;
     companionActive = true;
   }
 
@@ -4437,26 +4437,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   {
     try
     {
-      Graphics localGraphics = this.mapBuffer.getGraphics();
+      Graphics bufferGraphics = this.mapBuffer.getGraphics();
       for (int j = 1; j < mapWidth * mapHeight; j++) {
         for (int k = 0; k < mapLayers; k++) {
-          int m;
+          int tile;
           // Each cell holds two bytes, one per layer. A byte's sign is the solid flag and its
           // magnitude is the tile number. Tiles are counted from 1 along a tileset 8 tiles wide.
-          // Tile 10 gives i2 = 1 and i3 = 1, a source at (32, 32). Tile 0 gives i2 = -1, which
-          // puts the sheet just right of the clip cell, so nothing is drawn.
-          if ((m = mapData[(j * 2 + k)]) < 0)
-            m = -m;
-          int n = (j - 1) % mapWidth;
-          int i1 = (j - n - 1) / mapWidth;
-          int i2 = (m - 1) % 8;
-          int i3 = (m - 1 - i2) / 8;
+          // Tile 10 gives tileColumn = 1 and tileRow = 1, a source at (32, 32). Tile 0 gives
+          // tileColumn = -1, which puts the sheet just right of the clip cell, so nothing is drawn.
+          if ((tile = mapData[(j * 2 + k)]) < 0)
+            tile = -tile;
+          int column = (j - 1) % mapWidth;
+          int row = (j - column - 1) / mapWidth;
+          int tileColumn = (tile - 1) % 8;
+          int tileRow = (tile - 1 - tileColumn) / 8;
           // Redraws only columns mapColumn-7 to mapColumn, shifted left by mapColumn-6 columns.
           // With mapColumn 7, columns 1 to 7 land at x 0 to 192 of the 224-wide buffer, and
           // column 0 falls at -32, outside it.
           if (((j - 1) % mapWidth < mapColumn + 1) && ((j - 1) % mapWidth > mapColumn - 8)) {
-            localGraphics.setClip(n * 32 - (mapColumn - 6) * 32, i1 * 32, 32, 32);
-            localGraphics.drawImage(this.mapTiles, n * 32 - i2 * 32 - (mapColumn - 6) * 32, i1 * 32 - i3 * 32, 0);
+            bufferGraphics.setClip(column * 32 - (mapColumn - 6) * 32, row * 32, 32, 32);
+            bufferGraphics.drawImage(this.mapTiles, column * 32 - tileColumn * 32 - (mapColumn - 6) * 32, row * 32 - tileRow * 32, 0);
           }
         }
       }
@@ -4465,17 +4465,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       sceneEventPending = true;
       mapColumn += 1;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       System.out.println("Init Image Error");
     }
   }
 
-  public final void loadMap(int paramInt)
+  public final void loadMap(int stage)
   {
     try
     {
-      this.mapStream = getClass().getResourceAsStream("/map" + paramInt + ".map");
+      this.mapStream = getClass().getResourceAsStream("/map" + stage + ".map");
       if (this.mapStream == null) {
         System.out.println("date is Null");
       }
@@ -4484,26 +4484,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // 127 to keep their sign.
       mapWidth = (byte)this.mapStream.read();
       mapHeight = (byte)this.mapStream.read();
-      byte[] arrayOfByte = new byte[mapWidth * mapHeight * 2];
-      this.mapStream.read(arrayOfByte);
+      byte[] cells = new byte[mapWidth * mapHeight * 2];
+      this.mapStream.read(cells);
       this.mapStream.close();
-      mapData = arrayOfByte;
-      Graphics localGraphics = this.mapBuffer.getGraphics();
+      mapData = cells;
+      Graphics bufferGraphics = this.mapBuffer.getGraphics();
       for (int i = 1; i < mapWidth * mapHeight; i++) {
         for (int j = 0; j < mapLayers; j++) {
-          int k;
-          if ((k = mapData[(i * 2 + j)]) < 0) {
-            k = -k;
+          int tile;
+          if ((tile = mapData[(i * 2 + j)]) < 0) {
+            tile = -tile;
           }
-          int m = (i - 1) % mapWidth;
-          int n = (i - m - 1) / mapWidth;
-          int i1 = (k - 1) % 8;
-          int i2 = (k - 1 - i1) / 8;
+          int column = (i - 1) % mapWidth;
+          int row = (i - column - 1) / mapWidth;
+          int tileColumn = (tile - 1) % 8;
+          int tileRow = (tile - 1 - tileColumn) / 8;
           // Only columns 0 to 6 fit the 224-pixel buffer (7 × 32). Later columns come in one at a
           // time through scrollMap.
           if ((i - 1) % mapWidth < 7) {
-            localGraphics.setClip(m * 32, n * 32, 32, 32);
-            localGraphics.drawImage(this.mapTiles, m * 32 - i1 * 32, n * 32 - i2 * 32, 0);
+            bufferGraphics.setClip(column * 32, row * 32, 32, 32);
+            bufferGraphics.drawImage(this.mapTiles, column * 32 - tileColumn * 32, row * 32 - tileRow * 32, 0);
           }
         }
       }
@@ -4511,115 +4511,114 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // triggers and scroll limits are all keyed to it.
       mapColumn = 7;
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       System.out.println("Init Image Error");
     }
   }
 
-  public final void spawnEnemy(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean, int paramInt4)
+  public final void spawnEnemy(int x, int y, int state, boolean right, int type)
   {
     // Uses only slots 0 to 4 of the 8-long arrays and drops the spawn when all five are busy.
     // Arguments are x, y, initial state, facing right, type. enemyAge, enemyDeathCount and the
     // shoot and animation counters keep what the slot's previous occupant left.
     for (int i = 0; i < 5; i++)
       if (!enemyActive[i]) {
-        enemyX[i] = paramInt1;
-        enemyY[i] = paramInt2;
-        enemyType[i] = paramInt4;
+        enemyX[i] = x;
+        enemyY[i] = y;
+        enemyType[i] = type;
         enemyActive[i] = true;
-        enemyFacingRight[i] = paramBoolean;
-        enemyState[i] = paramInt3;
+        enemyFacingRight[i] = right;
+        enemyState[i] = state;
         enemyFrame[i] = 0;
-        enemyHP[i] = this.enemyMaxHP[paramInt4];
+        enemyHP[i] = this.enemyMaxHP[type];
         enemyTimer[i] = 0;
         enemySubTimer[i] = 0;
         return;
       }
   }
 
-  public final void spawnEnemyShot(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public final void spawnEnemyShot(int x, int y, int type, boolean right)
   {
     // 16 slots. Velocity starts at zero, and the per-type update sets it on the next tick.
     // enemyShotFrame, enemyShotTimer and enemyShotBounced are not reset here.
     for (int i = 0; i < 16; i++)
       if (!enemyShotActive[i]) {
-        enemyShotX[i] = paramInt1;
-        enemyShotY[i] = paramInt2;
+        enemyShotX[i] = x;
+        enemyShotY[i] = y;
         enemyShotDX[i] = 0;
         enemyShotDY[i] = 0;
-        enemyShotType[i] = paramInt3;
+        enemyShotType[i] = type;
         enemyShotActive[i] = true;
-        enemyShotRight[i] = paramBoolean;
+        enemyShotRight[i] = right;
         return;
       }
   }
 
-  public final void spawnItem(int paramInt1, int paramInt2, int paramInt3)
+  public final void spawnItem(int x, int y, int type)
   {
     // Five slots. itemHits starts from itemHitsInit by type, so the type must be 0 to 6.
     for (int i = 0; i < 5; i++)
       if (!itemActive[i]) {
-        itemX[i] = paramInt1;
-        itemY[i] = paramInt2;
-        itemType[i] = paramInt3;
+        itemX[i] = x;
+        itemY[i] = y;
+        itemType[i] = type;
         itemHits[i] = itemHitsInit[itemType[i]];
         itemActive[i] = true;
         return;
       }
   }
 
-  public final int[] computeVelocity(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final int[] computeVelocity(int fromX, int fromY, int toX, int toY, int scale)
   {
-    int i;
-    int j;
+    int stepX;
+    int stepY;
     // Returns a step of 9 on the longer axis and a proportional, truncated step on the shorter,
     // both multiplied by the last argument. Example: from (100, 50) toward (40, 80), dx -60 and dy
     // 30 give (-9, 4). With a scale of 10 that is (-90, 40), which type-2 shots divide back to
     // (-9, 4).
-    if (Math.abs(paramInt1 - paramInt3) > Math.abs(paramInt2 - paramInt4)) {
-      if (paramInt3 < paramInt1)
-        i = -9;
+    if (Math.abs(fromX - toX) > Math.abs(fromY - toY)) {
+      if (toX < fromX)
+        stepX = -9;
       else
-        i = 9;
-      if (paramInt4 < paramInt2)
-        j = -(Math.abs(paramInt2 - paramInt4) * 9 / Math.abs(paramInt1 - paramInt3));
+        stepX = 9;
+      if (toY < fromY)
+        stepY = -(Math.abs(fromY - toY) * 9 / Math.abs(fromX - toX));
       else
-        j = Math.abs(paramInt2 - paramInt4) * 9 / Math.abs(paramInt1 - paramInt3);
+        stepY = Math.abs(fromY - toY) * 9 / Math.abs(fromX - toX);
     }
-    else if (Math.abs(paramInt1 - paramInt3) < Math.abs(paramInt2 - paramInt4)) {
-      if (paramInt4 < paramInt2)
-        j = -9;
+    else if (Math.abs(fromX - toX) < Math.abs(fromY - toY)) {
+      if (toY < fromY)
+        stepY = -9;
       else
-        j = 9;
-      if (paramInt3 < paramInt1)
-        i = -(Math.abs(paramInt1 - paramInt3) * 9 / Math.abs(paramInt2 - paramInt4));
+        stepY = 9;
+      if (toX < fromX)
+        stepX = -(Math.abs(fromX - toX) * 9 / Math.abs(fromY - toY));
       else
-        i = Math.abs(paramInt1 - paramInt3) * 9 / Math.abs(paramInt2 - paramInt4);
+        stepX = Math.abs(fromX - toX) * 9 / Math.abs(fromY - toY);
     }
     else {
       // Equal distances, including both zero, land here, so the divisions above never get a zero
       // divisor. A target at the same point gets (9, 9).
-      if (paramInt4 < paramInt2)
-        j = -9;
+      if (toY < fromY)
+        stepY = -9;
       else
-        j = 9;
-      if (paramInt3 < paramInt1)
-        i = -9;
+        stepY = 9;
+      if (toX < fromX)
+        stepX = -9;
       else {
-        i = 9;
+        stepX = 9;
       }
     }
-    return new int[] { i * paramInt5, j * paramInt5 };
+    return new int[] { stepX * scale, stepY * scale };
   }
 
   // flags: 0 ceiling, 1 ground, 2 wall left, 3 wall right, 4 free/top, 5 ledge, 6 top of screen
-  public final boolean[] probeTerrain(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final boolean[] probeTerrain(int x, int y, int width, int height)
   {
     // Returns the shared static probeFlags array itself, not a fresh one, so playerTerrain,
     // enemyTerrain and every other caller hold the same array. Each call overwrites what earlier
-    // callers got back, so a result must be read before the next probe. The third argument is the
-    // horizontal extent, used by the wall probes and the top-of-screen test. The fourth is the
-    // vertical extent, used by the floor and ceiling probes.
+    // callers got back, so a result must be read before the next probe. The width is used by the
+    // wall probes and the top-of-screen test, the height by the floor and ceiling probes.
     for (int i = 0; i < 6; i++) {
       probeFlags[i] = false;
     }
@@ -4629,31 +4628,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     // mapX/32 = 1, while buffer x 50 shows column 2. The 5 in the indexes below adds two cells,
     // one for this and one for the j-1 column bias of the map loops, and then selects byte 1 of
     // the cell.
-    int mapX = (mapColumn - 8) * 32 + paramInt1 - scrollOffset;
+    int mapX = (mapColumn - 8) * 32 + x - scrollOffset;
     // A negative map byte marks a solid tile. The floor is probed at the bottom edge (y plus half
-    // the fourth argument) under the centre column. It is only probed once y minus half the third
-    // argument is on screen, so an object whose top is still above the screen never gets the floor
-    // flag.
-    if ((paramInt2 - paramInt3 / 2 >= 0) && (mapData[(5 + ((paramInt2 + paramInt4 / 2) / 32 * mapWidth + mapX / 32) * 2)] < 0))
+    // the height) under the centre column. It is only probed once y minus half the width is on
+    // screen, so an object whose top is still above the screen never gets the floor flag.
+    if ((y - width / 2 >= 0) && (mapData[(5 + ((y + height / 2) / 32 * mapWidth + mapX / 32) * 2)] < 0))
     {
       probeFlags[1] = true;
     }
-    if (paramInt2 - paramInt3 / 2 < 0) {
+    if (y - width / 2 < 0) {
       probeFlags[4] = true;
     }
-    if (mapData[(5 + (paramInt2 / 32 * mapWidth + (mapX + paramInt3 / 2) / 32) * 2)] < 0)
+    if (mapData[(5 + (y / 32 * mapWidth + (mapX + width / 2) / 32) * 2)] < 0)
     {
       probeFlags[3] = true;
     }
-    if (mapData[(5 + (paramInt2 / 32 * mapWidth + (mapX - paramInt3 / 2) / 32) * 2)] < 0)
+    if (mapData[(5 + (y / 32 * mapWidth + (mapX - width / 2) / 32) * 2)] < 0)
     {
       probeFlags[2] = true;
     }
-    if (mapData[(5 + ((paramInt2 - paramInt4 / 2) / 32 * mapWidth + mapX / 32) * 2)] < 0) {
+    if (mapData[(5 + ((y - height / 2) / 32 * mapWidth + mapX / 32) * 2)] < 0) {
       byte tile;
       // These four solid tile codes count as ledges. They are tested only on the ceiling probe,
       // and a ledge tile sets the ceiling flag as well.
-      if (((tile = mapData[(5 + ((paramInt2 - paramInt4 / 2) / 32 * mapWidth + mapX / 32) * 2)]) == -15) || (tile == -16) || (tile == -7) || (tile == -8))
+      if (((tile = mapData[(5 + ((y - height / 2) / 32 * mapWidth + mapX / 32) * 2)]) == -15) || (tile == -16) || (tile == -7) || (tile == -8))
       {
         probeFlags[5] = true;
       }
@@ -4741,33 +4739,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   }
 
   // draws a horizontally mirrored frame of a sprite strip
-  public final void drawMirroredClip(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public final void drawMirroredClip(Graphics graphics, Image image, int x, int y, int height, int frameEnd, int frameStart)
   {
     // After the position come the frame height, then the frame's end x and start x in the strip,
     // end first. This is a different order from drawCenteredClip. FLIP_HORIZONTAL (8192) maps
-    // source column c to width-1-c, so drawing the whole strip at i + end - width puts the
-    // mirrored frame at i. Example: a 100-wide strip, frame 27 to 62, centre x 50. Then i = 33,
-    // the strip is drawn at -5, and the mirrored frame covers 33 to 67.
-    int i = paramInt1 - (paramInt4 - paramInt5) / 2;
-    int j = paramInt2 - paramInt3 / 2;
-    this.directGraphics = DirectUtils.getDirectGraphics(paramGraphics);
-    paramGraphics.translate(0, 0);
-    paramGraphics.setClip(i, j, paramInt4 - paramInt5, paramInt3);
-    this.directGraphics.drawImage(paramImage, i + paramInt4 - paramImage.getWidth(), j, 0, 8192);
+    // source column c to width-1-c, so drawing the whole strip at left + end - width puts the
+    // mirrored frame at left. Example: a 100-wide strip, frame 27 to 62, centre x 50. Then left is
+    // 33, the strip is drawn at -5, and the mirrored frame covers 33 to 67.
+    int left = x - (frameEnd - frameStart) / 2;
+    int top = y - height / 2;
+    this.directGraphics = DirectUtils.getDirectGraphics(graphics);
+    graphics.translate(0, 0);
+    graphics.setClip(left, top, frameEnd - frameStart, height);
+    this.directGraphics.drawImage(image, left + frameEnd - image.getWidth(), top, 0, 8192);
     // Resets the clip to the full screen, not to whatever clip the caller had set.
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  public static final void drawCenteredClip(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public static final void drawCenteredClip(Graphics graphics, Image image, int x, int y, int sourceX, int sourceY, int width, int height)
   {
     // Arguments are the centre x and y, then the frame's source x and y in the sheet, then its
     // width and height. Frame n spans two neighbouring offsets. Example: playerFrameOffsets 27 and
     // 62 give a 35-pixel-wide frame 1.
-    int i = paramInt1 - paramInt5 / 2;
-    int j = paramInt2 - paramInt6 / 2;
-    paramGraphics.setClip(i, j, paramInt5, paramInt6);
-    paramGraphics.drawImage(paramImage, i - paramInt3, j - paramInt4, 0);
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    int left = x - width / 2;
+    int top = y - height / 2;
+    graphics.setClip(left, top, width, height);
+    graphics.drawImage(image, left - sourceX, top - sourceY, 0);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
   public final void showNotify()
@@ -4785,7 +4783,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         playActive = true;
       }
-      catch (MediaException localMediaException)
+      catch (MediaException e)
       {
       }
     }
