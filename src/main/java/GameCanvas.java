@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 {
@@ -2450,7 +2449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           break;
         case 3:
           try {
-            ((MIDlet)this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
           }
           catch (Exception e)
           {
@@ -2493,7 +2492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           break;
         case 4:
           try {
-            ((MIDlet)this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
           }
           catch (Exception e)
           {
@@ -2579,7 +2578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           break;
         case 3:
           try {
-            ((MIDlet)this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
           }
           catch (Exception e)
           {
@@ -2617,7 +2616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           break;
         case 4:
           try {
-            ((MIDlet)this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
           }
           catch (Exception e)
           {
