@@ -2925,21 +2925,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     {
       return;
     }
-    // Codes -1 to -5 are the up, down, left, right and select keys. 48 to 56 are the digit keys
-    // '0', '2', '4', '5', '6' and '8'. -6 and -7 are FullCanvas.KEY_SOFTKEY1 and KEY_SOFTKEY2.
-    if ((keyCode == -1) || (keyCode == 50)) {
+    // Codes -1 to -5 are the up, down, left, right and select keys. -6 and -7 are
+    // FullCanvas.KEY_SOFTKEY1 and KEY_SOFTKEY2.
+    if ((keyCode == -1) || (keyCode == KEY_NUM2)) {
       upHeld = true;
     }
-    if ((keyCode == -2) || (keyCode == 56)) {
+    if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
       downHeld = true;
     }
-    if ((keyCode == -3) || (keyCode == 52)) {
+    if ((keyCode == -3) || (keyCode == KEY_NUM4)) {
       leftHeld = true;
     }
-    if ((keyCode == -4) || (keyCode == 54)) {
+    if ((keyCode == -4) || (keyCode == KEY_NUM6)) {
       rightHeld = true;
     }
-    if ((keyCode == -5) || (keyCode == 53)) {
+    if ((keyCode == -5) || (keyCode == KEY_NUM5)) {
       key5Held = true;
     }
     // The left soft key also lifts a pause, and then opens the pause menu in play.
@@ -2961,25 +2961,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         pausedFlag = false;
       }
     }
-    if (keyCode == 48)
+    if (keyCode == KEY_NUM0)
       key0Held = true;
   }
 
   public final void keyReleased(int keyCode)
   {
-    if ((keyCode == -1) || (keyCode == 50)) {
+    if ((keyCode == -1) || (keyCode == KEY_NUM2)) {
       upHeld = false;
     }
-    if ((keyCode == -2) || (keyCode == 56)) {
+    if ((keyCode == -2) || (keyCode == KEY_NUM8)) {
       downHeld = false;
     }
-    if ((keyCode == -3) || (keyCode == 52)) {
+    if ((keyCode == -3) || (keyCode == KEY_NUM4)) {
       leftHeld = false;
     }
-    if ((keyCode == -4) || (keyCode == 54)) {
+    if ((keyCode == -4) || (keyCode == KEY_NUM6)) {
       rightHeld = false;
     }
-    if ((keyCode == -5) || (keyCode == 53)) {
+    if ((keyCode == -5) || (keyCode == KEY_NUM5)) {
       key5Held = false;
     }
     if (keyCode == -6) {
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     if (keyCode == -7) {
       rightSoftPressed = false;
     }
-    if (keyCode == 48)
+    if (keyCode == KEY_NUM0)
       key0Held = false;
   }
 
@@ -3002,46 +3002,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     case 1:
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
-      // Anchor 3 is HCENTER | VCENTER, 17 is HCENTER | TOP and 40 is RIGHT | BOTTOM.
-      graphics.drawImage(this.logoImage, this.centerX, this.centerY, 3);
+      graphics.drawImage(this.logoImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setColor(16711680);
       return;
     case 2:
       if (introFrame < 60) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
-        graphics.drawImage(this.introLogo1, this.centerX, this.centerY, 3);
+        graphics.drawImage(this.introLogo1, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
-      graphics.drawImage(this.introLogo2, this.centerX, this.centerY, 3);
+      graphics.drawImage(this.introLogo2, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
       return;
     case 3:
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
-      graphics.drawImage(this.titleImage, this.centerX, this.centerY, 3);
-      graphics.drawImage(this.option0Image, this.centerX, this.centerY - 10, 3);
+      graphics.drawImage(this.titleImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(this.option0Image, this.centerX, this.centerY - 10, Graphics.HCENTER | Graphics.VCENTER);
       if (!optionFlags[0])
-        graphics.drawImage(this.option1Image, this.centerX, this.centerY + 10, 3);
+        graphics.drawImage(this.option1Image, this.centerX, this.centerY + 10, Graphics.HCENTER | Graphics.VCENTER);
       else {
-        graphics.drawImage(this.option2Image, this.centerX, this.centerY + 10, 3);
+        graphics.drawImage(this.option2Image, this.centerX, this.centerY + 10, Graphics.HCENTER | Graphics.VCENTER);
       }
-      graphics.drawImage(this.option3Image, this.centerX, this.centerY + 30, 3);
-      graphics.drawImage(this.option4Image, this.centerX, this.centerY + 50, 3);
+      graphics.drawImage(this.option3Image, this.centerX, this.centerY + 30, Graphics.HCENTER | Graphics.VCENTER);
+      graphics.drawImage(this.option4Image, this.centerX, this.centerY + 50, Graphics.HCENTER | Graphics.VCENTER);
       graphics.setColor(16711680);
       switch (menuIndex) {
       case 0:
-        graphics.drawImage(this.cursorImage, this.centerX - 50, this.centerY - 10, 3);
+        graphics.drawImage(this.cursorImage, this.centerX - 50, this.centerY - 10, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 1:
-        graphics.drawImage(this.cursorImage, this.centerX - 50, this.centerY + 10, 3);
+        graphics.drawImage(this.cursorImage, this.centerX - 50, this.centerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 2:
-        graphics.drawImage(this.cursorImage, this.centerX - 50, this.centerY + 30, 3);
+        graphics.drawImage(this.cursorImage, this.centerX - 50, this.centerY + 30, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 3:
-        graphics.drawImage(this.cursorImage, this.centerX - 50, this.centerY + 50, 3);
+        graphics.drawImage(this.cursorImage, this.centerX - 50, this.centerY + 50, Graphics.HCENTER | Graphics.VCENTER);
         break;
       default:
         break;
@@ -3078,21 +3077,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       for (int j = 0; j < menuItems.length; j++) {
         // Rows are fontHeight + 2 apart from y 60. The selected row is redrawn on top in light
         // cyan.
-        graphics.drawString(menuItems[j], this.centerX, (this.fontHeight + 2) * j + 60, 17);
+        graphics.drawString(menuItems[j], this.centerX, (this.fontHeight + 2) * j + 60, Graphics.HCENTER | Graphics.TOP);
       }
       if ((menuIndex < 5) && (menuIndex > -1))
       {
         graphics.setColor(128, 255, 255);
-        graphics.drawString(menuItems[menuIndex], this.centerX, (this.fontHeight + 2) * menuIndex + 60, 17);
+        graphics.drawString(menuItems[menuIndex], this.centerX, (this.fontHeight + 2) * menuIndex + 60, Graphics.HCENTER | Graphics.TOP);
       }
       if (menuIndex == 5) {
         menuIndex = 0;
-        graphics.drawString(menuItems[menuIndex], this.centerX, (this.fontHeight + 2) * menuIndex + 60, 17);
+        graphics.drawString(menuItems[menuIndex], this.centerX, (this.fontHeight + 2) * menuIndex + 60, Graphics.HCENTER | Graphics.TOP);
         return;
       }
       if (menuIndex == -1) {
         menuIndex = 4;
-        graphics.drawString(menuItems[menuIndex], this.centerX, (this.fontHeight + 2) * menuIndex + 60, 17);
+        graphics.drawString(menuItems[menuIndex], this.centerX, (this.fontHeight + 2) * menuIndex + 60, Graphics.HCENTER | Graphics.TOP);
         return;
       }
       break;
@@ -3109,25 +3108,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       }
       menuItems = new String[] { "音乐: 关", "", "", "音乐: 开", "", "" };
       graphics.setColor(16777215);
-      graphics.drawString("游戏设置", screenWidth / 2, this.fontHeight + 10, 17);
+      graphics.drawString("游戏设置", screenWidth / 2, this.fontHeight + 10, Graphics.HCENTER | Graphics.TOP);
       // The six strings form two halves: entry k is used when optionFlags[k] is set, entry k + 3
       // otherwise.
       for (int k = 0; k < menuItems.length >> 1; k++) {
         if (optionFlags[k])
         {
-          graphics.drawString(menuItems[k], screenWidth / 2, screenHeight / 2 + (this.fontHeight + 2) * k, 17);
+          graphics.drawString(menuItems[k], screenWidth / 2, screenHeight / 2 + (this.fontHeight + 2) * k, Graphics.HCENTER | Graphics.TOP);
         }
         else {
-          graphics.drawString(menuItems[(k + (menuItems.length >> 1))], screenWidth / 2, screenHeight / 2 + (this.fontHeight + 2) * k, 17);
+          graphics.drawString(menuItems[(k + (menuItems.length >> 1))], screenWidth / 2, screenHeight / 2 + (this.fontHeight + 2) * k, Graphics.HCENTER | Graphics.TOP);
         }
       }
       graphics.setColor(16711680);
       if (optionFlags[menuIndex])
       {
-        graphics.drawString(menuItems[menuIndex], screenWidth / 2, screenHeight / 2 + (this.fontHeight + 2) * menuIndex, 17);
+        graphics.drawString(menuItems[menuIndex], screenWidth / 2, screenHeight / 2 + (this.fontHeight + 2) * menuIndex, Graphics.HCENTER | Graphics.TOP);
         return;
       }
-      graphics.drawString(menuItems[(menuIndex + (menuItems.length >> 1))], screenWidth / 2, screenHeight / 2 + (this.fontHeight + 2) * menuIndex, 17);
+      graphics.drawString(menuItems[(menuIndex + (menuItems.length >> 1))], screenWidth / 2, screenHeight / 2 + (this.fontHeight + 2) * menuIndex, Graphics.HCENTER | Graphics.TOP);
       return;
     case 6:
     {
@@ -3141,7 +3140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         graphics.drawLine(10, 10 + m * 4, 100, 10 + m * 4);
         graphics.drawLine(162, 194 - m * 4, 72, 194 - m * 4);
       }
-      graphics.drawString("游戏帮助", screenWidth / 2, this.fontHeight + 10, 17);
+      graphics.drawString("游戏帮助", screenWidth / 2, this.fontHeight + 10, Graphics.HCENTER | Graphics.TOP);
       String[][] strs = { { "左软键返回菜单", "右软键游戏暂停", "按键4/左键左移动", "按键8/下键 下蹲", "按键6/右键右移动",
       "" },
       { "按键2/上键向上射击", "按键5/Fire键跳跃", "抓住台阶按键8", "翻身下台阶", "", "", "", "" },
@@ -3151,9 +3150,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       // then white.
       for (int i4 = 0; i4 < 6; i4++) {
         graphics.setColor(8421504);
-        graphics.drawString(strs[helpPage][i4], this.centerX + 1, (this.fontHeight + 2) * i4 + 60 + 1, 17);
+        graphics.drawString(strs[helpPage][i4], this.centerX + 1, (this.fontHeight + 2) * i4 + 60 + 1, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16777215);
-        graphics.drawString(strs[helpPage][i4], this.centerX, (this.fontHeight + 2) * i4 + 60, 17);
+        graphics.drawString(strs[helpPage][i4], this.centerX, (this.fontHeight + 2) * i4 + 60, Graphics.HCENTER | Graphics.TOP);
       }
       break;
     }
@@ -3180,20 +3179,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         scrollMap();
       }
       graphics.drawImage(mapBuffer, scrollOffset, 0, 0);
-      graphics.drawImage(menuImage, this.centerX, 196, 3);
+      graphics.drawImage(menuImage, this.centerX, 196, Graphics.HCENTER | Graphics.VCENTER);
       if (pausedFlag) {
         graphics.setColor(1244766);
-        graphics.drawString("游戏暂停", this.centerX, this.centerY - 40, 17);
+        graphics.drawString("游戏暂停", this.centerX, this.centerY - 40, Graphics.HCENTER | Graphics.TOP);
       }
       switch (weaponType) {
       case 0:
-        graphics.drawImage(equipImage0, this.centerX, 196, 17);
+        graphics.drawImage(equipImage0, this.centerX, 196, Graphics.HCENTER | Graphics.TOP);
         break;
       case 1:
-        graphics.drawImage(equipImage1, this.centerX, 196, 17);
+        graphics.drawImage(equipImage1, this.centerX, 196, Graphics.HCENTER | Graphics.TOP);
         break;
       case 2:
-        graphics.drawImage(equipImage2, this.centerX, 196, 17);
+        graphics.drawImage(equipImage2, this.centerX, 196, Graphics.HCENTER | Graphics.TOP);
         break;
       default:
         break;
@@ -3965,22 +3964,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             drawCenteredClip(graphics, itemImage0, itemX[k], itemY[k], this.coinFrameOffsets[itemFrame[k]], 0, this.coinFrameOffsets[(itemFrame[k] + 1)] - this.coinFrameOffsets[itemFrame[k]], 32);
             break;
           case 1:
-            graphics.drawImage(itemImage10, itemX[k], itemY[k], 3);
+            graphics.drawImage(itemImage10, itemX[k], itemY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 2:
-            graphics.drawImage(itemImage20, itemX[k], itemY[k], 3);
+            graphics.drawImage(itemImage20, itemX[k], itemY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 3:
-            graphics.drawImage(itemImage30, itemX[k], itemY[k], 3);
+            graphics.drawImage(itemImage30, itemX[k], itemY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 4:
-            graphics.drawImage(itemImage40, itemX[k], itemY[k], 3);
+            graphics.drawImage(itemImage40, itemX[k], itemY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 5:
-            graphics.drawImage(itemImage50, itemX[k], itemY[k], 3);
+            graphics.drawImage(itemImage50, itemX[k], itemY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 6:
-            graphics.drawImage(itemImage60, itemX[k], itemY[k], 3);
+            graphics.drawImage(itemImage60, itemX[k], itemY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           default:
             break;
@@ -4002,20 +4001,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
           }
           for (int k = 0; k < 6; k++) {
             if (companionShotActive[k]) {
-              graphics.drawImage(companionShotImage, companionShotX[k], companionShotY[k], 3);
+              graphics.drawImage(companionShotImage, companionShotX[k], companionShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             }
           }
           break;
         case 1:
           if (companionFacingRight) {
-            graphics.drawImage(companionImage2, companionX, companionY, 3);
+            graphics.drawImage(companionImage2, companionX, companionY, Graphics.HCENTER | Graphics.VCENTER);
           }
           else {
             drawMirroredClip(graphics, companionImage2, companionX, companionY, 22, 21, 0);
           }
           for (int k = 0; k < 12; k++) {
             if (orbitShotActive[k]) {
-              graphics.drawImage(orbitShotImage, orbitShotX[k], orbitShotY[k], 3);
+              graphics.drawImage(orbitShotImage, orbitShotX[k], orbitShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             }
           }
           break;
@@ -4076,7 +4075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             drawCenteredClip(graphics, enemy5Image, enemyX[k], enemyY[k], this.enemy5FrameOffsets[enemyFrame[k]], 0, this.enemy5FrameOffsets[(enemyFrame[k] + 1)] - this.enemy5FrameOffsets[enemyFrame[k]], 32);
           }
           if ((enemyType[k] == 6) && (!enemyFacingRight[k])) {
-            graphics.drawImage(enemy60Image, enemyX[k], enemyY[k], 3);
+            graphics.drawImage(enemy60Image, enemyX[k], enemyY[k], Graphics.HCENTER | Graphics.VCENTER);
           }
           if (enemyType[k] == 8) {
             drawCenteredClip(graphics, enemy8Image, enemyX[k], enemyY[k], this.enemy8FrameOffsets[enemyFrame[k]], 0, this.enemy8FrameOffsets[(enemyFrame[k] + 1)] - this.enemy8FrameOffsets[enemyFrame[k]], 192);
@@ -4091,7 +4090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
           }
           if (enemyType[k] == 10)
-            graphics.drawImage(enemy100Image, enemyX[k], enemyY[k], 3);
+            graphics.drawImage(enemy100Image, enemyX[k], enemyY[k], Graphics.HCENTER | Graphics.VCENTER);
           if (enemyType[k] == 11)
             drawCenteredClip(graphics, enemy11Image, enemyX[k], enemyY[k], this.enemy11FrameOffsets[enemyFrame[k]], 0, this.enemy11FrameOffsets[(enemyFrame[k] + 1)] - this.enemy11FrameOffsets[enemyFrame[k]], 39);
         }
@@ -4101,31 +4100,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if (enemyShotActive[k]) {
           switch (enemyShotType[k]) {
           case 0:
-            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], 3);
+            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 1:
-            graphics.drawImage(enemyShotImage1, enemyShotX[k], enemyShotY[k], 3);
+            graphics.drawImage(enemyShotImage1, enemyShotX[k], enemyShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 2:
-            graphics.drawImage(enemyShotImage2, enemyShotX[k], enemyShotY[k], 3);
+            graphics.drawImage(enemyShotImage2, enemyShotX[k], enemyShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 3:
-            graphics.drawImage(enemyShotImage3, enemyShotX[k], enemyShotY[k], 3);
+            graphics.drawImage(enemyShotImage3, enemyShotX[k], enemyShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 4:
-            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], 3);
+            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 5:
-            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], 3);
+            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 6:
-            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], 3);
+            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 7:
-            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], 3);
+            graphics.drawImage(enemyShotImage0, enemyShotX[k], enemyShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           case 8:
-            graphics.drawImage(enemyShotImage4, enemyShotX[k], enemyShotY[k], 3);
+            graphics.drawImage(enemyShotImage4, enemyShotX[k], enemyShotY[k], Graphics.HCENTER | Graphics.VCENTER);
             break;
           default:
             break;
@@ -4141,14 +4140,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             case 0:
               if (!bulletVertical[k]) {
                 if (bulletRight[k]) {
-                  graphics.drawImage(playerShot0Images[0], bulletX[k], bulletY[k], 3);
+                  graphics.drawImage(playerShot0Images[0], bulletX[k], bulletY[k], Graphics.HCENTER | Graphics.VCENTER);
                   break;
                 }
                 drawMirroredClip(graphics, playerShot0Images[0], bulletX[k], bulletY[k], 6, 20, 0);
                 break;
               }
               if (!bulletDown[k]) {
-                graphics.drawImage(playerShot0Images[1], bulletX[k], bulletY[k], 3);
+                graphics.drawImage(playerShot0Images[1], bulletX[k], bulletY[k], Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             case 1:
@@ -4156,30 +4155,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (bulletRight[k]) {
                   // Type-1 frames 0 to 3 pick from playerShot1Images; upward shots use the second
                   // four.
-                  graphics.drawImage(playerShot1Images[bulletFrame[k]], bulletX[k], bulletY[k], 3);
+                  graphics.drawImage(playerShot1Images[bulletFrame[k]], bulletX[k], bulletY[k], Graphics.HCENTER | Graphics.VCENTER);
                   break;
                 }
                 drawMirroredClip(graphics, playerShot1Images[bulletFrame[k]], bulletX[k], bulletY[k], 14, 22, 0);
                 break;
               }
               if (!bulletDown[k]) {
-                graphics.drawImage(playerShot1Images[(bulletFrame[k] + 4)], bulletX[k], bulletY[k], 3);
+                graphics.drawImage(playerShot1Images[(bulletFrame[k] + 4)], bulletX[k], bulletY[k], Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             case 2:
-              graphics.drawImage(playerShot2Image, bulletX[k], bulletY[k], 3);
+              graphics.drawImage(playerShot2Image, bulletX[k], bulletY[k], Graphics.HCENTER | Graphics.VCENTER);
               break;
             case 3:
               if (!bulletVertical[k]) {
                 if (bulletRight[k]) {
-                  graphics.drawImage(playerShot3Images[0], bulletX[k], bulletY[k], 3);
+                  graphics.drawImage(playerShot3Images[0], bulletX[k], bulletY[k], Graphics.HCENTER | Graphics.VCENTER);
                   break;
                 }
                 drawMirroredClip(graphics, playerShot3Images[0], bulletX[k], bulletY[k], 6, 17, 0);
                 break;
               }
               if (!bulletDown[k]) {
-                graphics.drawImage(playerShot3Images[1], bulletX[k], bulletY[k], 3);
+                graphics.drawImage(playerShot3Images[1], bulletX[k], bulletY[k], Graphics.HCENTER | Graphics.VCENTER);
               }
               break;
             case 4:
@@ -4219,10 +4218,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
       graphics.setColor(255, 255, 255);
       graphics.drawString(lifeCounter + "", 40, 190, 0);
-      graphics.drawString(score + "", screenWidth - 10, screenHeight - 6, 40);
+      graphics.drawString(score + "", screenWidth - 10, screenHeight - 6, Graphics.RIGHT | Graphics.BOTTOM);
       graphics.setColor(1244766);
       if (gameOver) {
-        graphics.drawString("游戏结束", this.centerX, this.centerY, 17);
+        graphics.drawString("游戏结束", this.centerX, this.centerY, Graphics.HCENTER | Graphics.TOP);
         return;
       }
       break;
@@ -4230,26 +4229,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
       graphics.setColor(16777215);
-      graphics.drawString("第一关!!", this.centerX, this.centerY, 17);
+      graphics.drawString("第一关!!", this.centerX, this.centerY, Graphics.HCENTER | Graphics.TOP);
       return;
     case 10:
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
       graphics.setColor(16777215);
-      graphics.drawString("第二关!!", this.centerX, this.centerY, 17);
+      graphics.drawString("第二关!!", this.centerX, this.centerY, Graphics.HCENTER | Graphics.TOP);
       return;
     case 11:
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
       graphics.setColor(16777215);
-      graphics.drawString("第三关!!", this.centerX, this.centerY, 17);
+      graphics.drawString("第三关!!", this.centerX, this.centerY, Graphics.HCENTER | Graphics.TOP);
       return;
     case 12:
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(16711680);
-      graphics.drawString("警告!", this.centerX, this.centerY - 20, 17);
-      graphics.drawString("前方出现强大敌人!", this.centerX, this.centerY + 10, 17);
+      graphics.drawString("警告!", this.centerX, this.centerY - 20, Graphics.HCENTER | Graphics.TOP);
+      graphics.drawString("前方出现强大敌人!", this.centerX, this.centerY + 10, Graphics.HCENTER | Graphics.TOP);
       break;
     default:
       break;
@@ -4741,7 +4740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
   public final void drawMirroredClip(Graphics graphics, Image image, int x, int y, int height, int frameEnd, int frameStart)
   {
     // After the position come the frame height, then the frame's end x and start x in the strip,
-    // end first. This is a different order from drawCenteredClip. FLIP_HORIZONTAL (8192) maps
+    // end first. This is a different order from drawCenteredClip. FLIP_HORIZONTAL maps
     // source column c to width-1-c, so drawing the whole strip at left + end - width puts the
     // mirrored frame at left. Example: a 100-wide strip, frame 27 to 62, centre x 50. Then left is
     // 33, the strip is drawn at -5, and the mirrored frame covers 33 to 67.
@@ -4750,7 +4749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     this.directGraphics = DirectUtils.getDirectGraphics(graphics);
     graphics.translate(0, 0);
     graphics.setClip(left, top, frameEnd - frameStart, height);
-    this.directGraphics.drawImage(image, left + frameEnd - image.getWidth(), top, 0, 8192);
+    this.directGraphics.drawImage(image, left + frameEnd - image.getWidth(), top, 0, DirectGraphics.FLIP_HORIZONTAL);
     // Resets the clip to the full screen, not to whatever clip the caller had set.
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
