@@ -327,10 +327,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
   public final void run()
   {
-    // l holds the start of the last tick. A tick runs once at least frameDelay ms have passed, and
-    // the loop spins on Thread.yield in between. frameDelay is 30 during the asset load, 100 in
-    // play and 200 on the stage load screens.
-    long l = 0L;
+    // A tick runs once at least frameDelay ms have passed since lastTick began, and the loop spins
+    // on Thread.yield in between. frameDelay is 30 during the asset load, 100 in play and 200 on
+    // the stage load screens.
+    long lastTick = 0L;
     try
     {
       while (true) {
@@ -339,8 +339,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // one.
         try
         {
-          if (System.currentTimeMillis() - l >= frameDelay) {
-            l = System.currentTimeMillis();
+          if (System.currentTimeMillis() - lastTick >= frameDelay) {
+            lastTick = System.currentTimeMillis();
             // While paused, neither input nor the world advances, but the music check and repaint
             // below still run.
             if (!pausedFlag) {
@@ -2234,7 +2234,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         this.enemy8Image = null;
         enemyShotImage3 = null;
         enemyShotImage2 = null;
-        enemyShotImage2 = null;
         this.enemy100Image = null;
         enemyShotImage4 = null;
         System.gc();
@@ -3141,18 +3140,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         graphics.drawLine(162, 194 - m * 4, 72, 194 - m * 4);
       }
       graphics.drawString("游戏帮助", screenWidth / 2, this.fontHeight + 10, Graphics.HCENTER | Graphics.TOP);
-      String[][] strs = { { "左软键返回菜单", "右软键游戏暂停", "按键4/左键左移动", "按键8/下键 下蹲", "按键6/右键右移动",
+      String[][] helpPages = { { "左软键返回菜单", "右软键游戏暂停", "按键4/左键左移动", "按键8/下键 下蹲", "按键6/右键右移动",
       "" },
       { "按键2/上键向上射击", "按键5/Fire键跳跃", "抓住台阶按键8", "翻身下台阶", "", "", "", "" },
       { "示例软件", "开发工作室", "客服电话：", "000-00000000", "", "电子邮箱：", "", "" },
       { "support@mail.example", "", "网址:", "game.example", "", "", "欢迎您下载", "该款游戏！", "" } };
       // Each of the page's first six rows is drawn twice: grey one pixel down-right as a shadow,
       // then white.
-      for (int i4 = 0; i4 < 6; i4++) {
+      for (int row = 0; row < 6; row++) {
         graphics.setColor(8421504);
-        graphics.drawString(strs[helpPage][i4], this.centerX + 1, (this.fontHeight + 2) * i4 + 60 + 1, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(helpPages[helpPage][row], this.centerX + 1, (this.fontHeight + 2) * row + 60 + 1, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16777215);
-        graphics.drawString(strs[helpPage][i4], this.centerX, (this.fontHeight + 2) * i4 + 60, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(helpPages[helpPage][row], this.centerX, (this.fontHeight + 2) * row + 60, Graphics.HCENTER | Graphics.TOP);
       }
       break;
     }
